@@ -35,7 +35,7 @@ public class YoutubeVideosGamesActivity extends TLGEActivity implements
     static {
         Set<String> tempSet = new HashSet<>(
                 Arrays.asList(
-                        "youtubeQuestionGame"
+                        "youtubequestiongame"
                 ));
         TYPE_OF_LEVEL_CONTAINED = Collections.unmodifiableSet(tempSet);
     }
@@ -77,7 +77,7 @@ public class YoutubeVideosGamesActivity extends TLGEActivity implements
 
         // A null type throws NullPointerException at this switch, before reaching default.
         switch (typeOfLevel) {
-            case "youtubeQuestionGame":
+            case "youtubequestiongame":
                 bossGame = new YouTubeQuestion();
                 break;
             default:

@@ -234,11 +234,11 @@ public class Home extends TLGEActivity {
                     -1L,
                     -1L,
                     0L,
-                    new ArrayList<Integer>(),
-                    new ArrayList<Integer>(),
-                    new HashMap<Integer, Integer>(),
-                    new HashMap<Integer, Integer>(),
-                    new HashMap<Integer, int[]>(),
+                    new ArrayList<String>(),
+                    new ArrayList<String>(),
+                    new HashMap<String, Object>(),
+                    new HashMap<String, Object>(),
+                    new HashMap<String, Object>(),
                     new HashMap<>(),
                     mUpperBar,
                     new BossManager(this, this, new int[0]),
@@ -291,11 +291,11 @@ public class Home extends TLGEActivity {
                     (long) permissionsIntent.getSerializableExtra("boost_started_unlocking"),
                     (long) permissionsIntent.getSerializableExtra("boss_started_unlocking"),
                     (long)permissionsIntent.getSerializableExtra("quests_timestamp_new"),// questsnewtimestamp
-                    (List<Integer>) permissionsIntent.getSerializableExtra("random_words_app_open"),//random_words_app_open
-                    (List<Integer>) permissionsIntent.getSerializableExtra("random_words_max_level"),//random_words_max_level
-                    (Map<Integer, Integer>) permissionsIntent.getSerializableExtra("level_data_app_open"),//level_data_app_open
-                    (Map<Integer, Integer>) permissionsIntent.getSerializableExtra("level_data_max_level"),//level_data_max_level
-                    (Map<Integer, int[]>) permissionsIntent.getSerializableExtra("boss_saves"),//boss_saves
+                    (List<String>) permissionsIntent.getSerializableExtra("random_words_app_open"),//random_words_app_open
+                    (List<String>) permissionsIntent.getSerializableExtra("random_words_max_level"),//random_words_max_level
+                    (Map<String, Object>) permissionsIntent.getSerializableExtra("level_data_app_open"),//level_data_app_open
+                    (Map<String, Object>) permissionsIntent.getSerializableExtra("level_data_max_level"),//level_data_max_level
+                    (Map<String, Object>) permissionsIntent.getSerializableExtra("boss_saves"),//boss_saves
                     (Map) permissionsIntent.getSerializableExtra("quests"),//quests
                     mUpperBar,
                     new BossManager(this, this, (int[]) permissionsIntent.getSerializableExtra("bosses")),//bosses
@@ -517,8 +517,8 @@ public class Home extends TLGEActivity {
     }
 
     public static void handleOnRequestPermissionsResult(int requestCode, int[] grantResults) {
-        // Only request code 1001 is handled, and only the first result is checked.
-        if (requestCode == 1001) {
+        // Request codes 1001 (GPS) and 1002 (pedometer) are handled, and only the first result is checked.
+        if (requestCode == 1001 || requestCode == 1002) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 GameManager.getInstance().getGameState().getTempGameState().getPermissionHandler().permissionGranted();
@@ -628,6 +628,10 @@ public class Home extends TLGEActivity {
 
     public LockableViewPager getViewPager() {
         return mHomePager;
+    }
+
+    public boolean getLoadingImage() {
+        return findViewById(R.id.loading).getVisibility() == View.VISIBLE;
     }
 
     public void setLoadingImage(final boolean on) {

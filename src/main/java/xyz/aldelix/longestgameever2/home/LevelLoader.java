@@ -758,7 +758,7 @@ public class LevelLoader {
         // nextRef 0 means there is no next level. The title is replaced by an ending text and the
         // game is marked finished.
         if (nextRef == 0) {
-            currentTypeOfLevel = "NewsLettersLevel";
+            currentTypeOfLevel = "NewsLetterLevel";
             finished = easy;
             mTitleString = OtherUtilityFunctions.getStringID(rootView.getContext(), easy ? "ending_normal_no_new_levels" : "ending_hard_no_new_levels");
             GameManager.getInstance().getGameState().setGameFinished();

@@ -88,7 +88,7 @@ class BillingManager(context: Context) {
 
 
     fun getProductDetails(callback : ShopFragment.ShopInitCallback) {
-        if (productIdToDetails == null || productIdToDetails!!.isEmpty())
+        if (productIdToDetails == null)
             shopInitCallback = callback
         else
             callback.doJob(productIdToDetails)

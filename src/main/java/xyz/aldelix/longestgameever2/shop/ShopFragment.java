@@ -1006,7 +1006,7 @@ public class ShopFragment extends Fragment implements TabFragment {
             }
 
             int durationUntilNextDay = TimeHelper.timeUntilNextDay(timeStamp);
-            new CountDownTimer(durationUntilNextDay, 1000)
+            getActivity().runOnUiThread(() -> new CountDownTimer(durationUntilNextDay, 1000)
             {
                 public void onTick(long diff)
                 {
@@ -1027,8 +1027,8 @@ public class ShopFragment extends Fragment implements TabFragment {
                         setCurrentDayStreak(1, true);
                     }
                 }
-            }.start();
-        });
+            }.start());
+        }).start();
     }
 
     /**

@@ -161,7 +161,7 @@ public final class FlyingStuff extends Game {
         // the reset choice is only set up when the game can be lost
         if(spawnTimer > 0 || gameEndWithoutClick > 0 || spawnAtBomb > 0) {
             if (!isBoss()) {
-                final PrefabButton resetButton = ((GamePlayFragment) (((Home) activity).getPagerAdapter().getItem(2))).getResetLevelButton();
+                final PrefabButton resetButton = (PrefabButton) ((GamePlayFragment) (((Home) activity).getPagerAdapter().getItem(2))).getResetLevelButton();
                 resetButton.setOnClickListener(view1 -> {
                     PrefabDialog resetDialog = new PrefabDialog(activity);
                     resetDialog.setText(OtherUtilityFunctions.getStringID(activity, "restart_game"));

@@ -153,7 +153,7 @@ public abstract class Game {
     }
 
     public View getRootView() {
-        return mIsBoss ? mActivity.findViewById(R.id.main_layout) : mRootView;
+        return mIsBoss ? getActivity().findViewById(R.id.main_layout) : mRootView;
     }
 
     public int getNextRef() {

@@ -152,7 +152,7 @@ class QuestElement {
         val context: Context = gameState.context
         (context as Home).setTabNotHighlighted(1)
         val reward : Double = BoostElement.applyBoost(
-            mReward, BoostType.getBoost(BoostType.BOOST_ID_CIRCUITS_QUESTS).boostBonus)
+            mReward.toDouble(), BoostType.getBoost(BoostType.BOOST_ID_CIRCUITS_QUESTS).boostBonus)
         SaveFirebaseAnalytics.sendQuestDone(gameState, getSavingName(), reward, true)
         gameState.boostManager.updateCircuits(reward)
         gameState.questManager.deleteQuest(this)

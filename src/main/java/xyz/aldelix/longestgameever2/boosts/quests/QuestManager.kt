@@ -259,12 +259,12 @@ class QuestManager(
 
     fun deleteQuest(quest: QuestElement) {
         val finalReward = BoostElement.applyBoost(
-            quest.mReward,
+            quest.mReward.toDouble(),
             BoostType.getBoost(BoostType.BOOST_ID_CIRCUITS_QUESTS).boostBonus
         )
         SaveFirebaseAnalytics.sendQuestDone(
             GameManager.getInstance().gameState,
-            quest.savingName,
+            quest.getSavingName(),
             finalReward,
             false
         )
@@ -285,7 +285,7 @@ class QuestManager(
 
         startCountDownQuestRenewal(true)
 
-        OnlineData.delete("quests", gameState.userId, quest.savingName)
+        OnlineData.delete("quests", gameState.userId, quest.getSavingName())
         val position = mQuestsOrder.indexOf(quest)
         levelQuests.remove(quest.mType)
         mQuestsOrder.remove(quest)
@@ -347,7 +347,7 @@ class QuestManager(
                     // Balance is checked again, since it may change while the dialog is open.
                     if (gameState.boostManager.circuits >= price) {
                         SaveFirebaseAnalytics.sendUnlockingQuestSlot(gameState, price)
-                        gameState.boostManager.payCircuits(price)
+                        gameState.boostManager.payCircuits(price.toDouble())
                         unlockNewSlot()
                     } else PrefabDialog.displayErrorMessage(this@QuestManager.context)
                 }
@@ -378,7 +378,7 @@ class QuestManager(
 
     private fun saveQuestOnline(quest: QuestElement) {
         // toInt drops any fraction, so partial minutes or boosted clicks are stored whole.
-        OnlineData.saveValue("quests", gameState.userId, quest.savingName, quest.value.toInt())
+        OnlineData.saveValue("quests", gameState.userId, quest.getSavingName(), quest.getValue().toInt())
     }
 
     private fun createRegularQuestElement(
@@ -395,7 +395,7 @@ class QuestManager(
         val reward = cursor.getInt(cursor.getColumnIndex("reward_circuits"))
         val units = cursor.getInt(cursor.getColumnIndex("units"))
         db.close()
-        return QuestElement(reward, currentUnits, units, type, name)
+        return QuestElement(reward, currentUnits.toDouble(), units, type, name)
     }
 
     private fun createBossQuestElement(bossId: Int, currentUnits: Int): QuestElement {
@@ -413,7 +413,7 @@ class QuestManager(
         // Truncated after scaling, e.g. 333 circuits gives 249.
         val reward = (cursor.getInt(cursor.getColumnIndex("CIRCUITS")) * BOSS_QUEST_REWARD_MULTIPLIER).toInt()
         db.close()
-        return QuestElement(reward, currentUnits, 1, createBossType(bossId), questDescription)
+        return QuestElement(reward, currentUnits.toDouble(), 1, createBossType(bossId), questDescription)
     }
 
     private fun createBossType(id: Int) = "boss$SEPARATOR$id"

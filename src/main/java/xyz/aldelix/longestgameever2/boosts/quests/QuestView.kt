@@ -77,7 +77,7 @@ class QuestView(itemView: View) : QuestHolder(itemView) {
 
         mQuestElement = questElement
         // The displayed reward already includes the quest circuit boost, truncated to an Int.
-        mReward = BoostElement.applyBoost(questElement.mReward, BoostType.getBoost(BoostType.BOOST_ID_CIRCUITS_QUESTS).boostBonus).toInt()
+        mReward = BoostElement.applyBoost(questElement.mReward.toDouble(), BoostType.getBoost(BoostType.BOOST_ID_CIRCUITS_QUESTS).boostBonus).toInt()
         mTargetUnit = questElement.mTargetUnits
         mDescription = questElement.mDescription
 
@@ -89,11 +89,11 @@ class QuestView(itemView: View) : QuestHolder(itemView) {
             updateCurrentUnits(questElement.mCurrentUnits.toInt())
             rootView.findViewById<TextView>(R.id.quest_element_reward).text = mReward.toString()
 
-            if (questElement.isBoss) {
+            if (questElement.isBoss()) {
                 rootView.findViewById<View>(R.id.quest_element_background).setOnClickListener{
                     // page 3 of the home pager holds the bosses fragment
                     (itemView.context as Home).pagerAdapter.getItem(3).let{ fragment ->
-                        (fragment as BossFragment).openBoss(questElement.bossId)
+                        (fragment as BossFragment).openBoss(questElement.getBossId())
                     }
                 }
             }
