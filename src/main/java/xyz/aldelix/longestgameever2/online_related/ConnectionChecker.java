@@ -73,7 +73,7 @@ public class ConnectionChecker {
     public static boolean isOnline() {
         try {
             Socket s = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("connection.check.host", "8.8.8.8"), Integer.getInteger("connection.check.port", 53));
             s.connect(sockaddr,1500);
             s.close();
             Log.d("tag", "connected to internet true");

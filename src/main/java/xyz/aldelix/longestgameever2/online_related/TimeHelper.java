@@ -131,9 +131,9 @@ public class TimeHelper {
         protected Long doInBackground(Void... args) {
             SntpClient nc = new SntpClient();
             // Two servers at 1400 ms each fit inside the 3000 ms TIMEOUT.
-            if (nc.requestTime("time1.google.com", 1400) && nc.getNtpTime() != UNDEFINED)
+            if (nc.requestTime(System.getProperty("ntp.server1", "time1.google.com"), 1400) && nc.getNtpTime() != UNDEFINED)
                 return nc.getNtpTime();
-            else if (nc.requestTime("pool.ntp.org", 1400) && nc.getNtpTime() != UNDEFINED)
+            else if (nc.requestTime(System.getProperty("ntp.server2", "pool.ntp.org"), 1400) && nc.getNtpTime() != UNDEFINED)
                 return nc.getNtpTime();
             return UNDEFINED;
         }

@@ -25,7 +25,7 @@ import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sin
 
-import xyz.aldelix.longestgameever2.DrawableUtilityFunctions
+import xyz.aldelix.longestgameever2.Games.bomberman.xblast.DrawableUtilityFunctions
 import xyz.aldelix.longestgameever2.GameManager
 import xyz.aldelix.longestgameever2.Games.GamePlayFragment
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import xyz.aldelix.longestgameever2.DrawableUtilityFunctions;
+import xyz.aldelix.longestgameever2.Games.bomberman.xblast.DrawableUtilityFunctions;
 import xyz.aldelix.longestgameever2.GameManager;
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions;
 import xyz.aldelix.longestgameever2.R;
