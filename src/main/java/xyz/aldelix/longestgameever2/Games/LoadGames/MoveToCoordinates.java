@@ -573,7 +573,7 @@ public class MoveToCoordinates extends Game
 		Context context             = getRootView().getContext();
 		PrefabButtonWithCounters pw = new PrefabButtonWithCounters(context);
 
-		final Button b = pw.getButton();
+		final PrefabButton b = pw.getButton();
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		pw.setLayoutParams(params);
 

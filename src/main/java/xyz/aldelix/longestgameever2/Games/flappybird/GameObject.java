@@ -124,6 +124,12 @@ public class GameObject {
         }
     }
 
+    /**
+     * Moves the object by one frame; objects that do not move keep this.
+     */
+    public void nextTick(int deltaTimeInMs) {
+    }
+
     public float getPrintingPositionX() {
         return getLeftBoundary();
     }
