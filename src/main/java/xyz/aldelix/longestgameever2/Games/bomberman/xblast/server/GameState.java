@@ -575,7 +575,7 @@ public class GameState {
         Set<PlayerID> hasDroppedNuclearBombs = new HashSet<>();
         // A nuclear bomb whose fuse is exactly one tick short of full counts as just dropped; its
         // owner's nuclear stock drops by one below.
-        Stream.of(nuclearBombs).filter(b -> b.fuseLength() == (Ticks.BOMB_FUSE_TICKS - 1)).forEach(b -> hasDroppedNuclearBombs.add(b.ownerId()));
+        Stream.of(nuclearBombs).filter(b -> b.fuseLength() == (Ticks.BOMB_FUSE_TICKS - 1)).forEach(b -> hasDroppedNuclearBombs.add((PlayerID) b.ownerId()));
 
         for (Player player :
                 players) {
