@@ -1,0 +1,69 @@
+// Stand-in for Play Billing's QueryProductDetailsParams.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsParams {
+
+    final List<Product> mProducts;
+
+    private QueryProductDetailsParams(List<Product> products) {
+        mProducts = products;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+
+        private List<Product> mProducts;
+
+        private Builder() {
+        }
+
+        public Builder setProductList(List<Product> productList) {
+            mProducts = productList;
+            return this;
+        }
+
+        public QueryProductDetailsParams build() {
+            return new QueryProductDetailsParams(mProducts);
+        }
+    }
+
+    public static final class Product {
+
+        final String mProductId;
+
+        private Product(String productId) {
+            mProductId = productId;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+
+            private String mProductId;
+
+            private Builder() {
+            }
+
+            public Builder setProductId(String productId) {
+                mProductId = productId;
+                return this;
+            }
+
+            /** Every product of the stand-in store is a one-time (INAPP) product. */
+            public Builder setProductType(String productType) {
+                return this;
+            }
+
+            public Product build() {
+                return new Product(mProductId);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Play Core's ReviewManager (in-app review): the flow completes without showing
+// anything.
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+
+import com.google.android.play.core.tasks.Task;
+
+public class ReviewManager {
+
+    ReviewManager() {
+    }
+
+    public Task<ReviewInfo> requestReviewFlow() {
+        return Task.forResult(new ReviewInfo());
+    }
+
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+        return Task.forResult(null);
+    }
+}
