@@ -92,6 +92,96 @@ public final class TestSupport {
         CytaTro.resetForTests();
     }
 
+    /** A new process for the game: GameManager's static state back to its first values. */
+    public static void freshProcess() throws Exception {
+        for (String name : new String[]{"sInit", "sGameScopeConnected", "sBossOpen", "ON_CREATE_FIRST_TIME_HOME"}) {
+            java.lang.reflect.Field f = GameManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
+        GameManager.setLanguage("English");
+        for (String name : new String[]{"mGameState", "mGameOnPause", "mCallbacksOnResume", "mCallbacksOnPause"}) {
+            java.lang.reflect.Field f = GameManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object value = f.get(GameManager.instance);
+            if (value instanceof java.util.List) {
+                ((java.util.List<?>) value).clear();
+            } else {
+                f.set(GameManager.instance, value instanceof Boolean ? Boolean.FALSE : null);
+            }
+        }
+    }
+
+    /** The launcher activity of the manifest, created and resumed. */
+    public static Activity launchStartup() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity startup = org.robolectric.Robolectric.buildActivity(launcher, launch).setup().get();
+        idle();
+        return startup;
+    }
+
+    /** Presses play and answers the account picker with the test account. */
+    public static void signIn(Activity startup) {
+        startup.findViewById(R.id.sign_in_button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(startup).getNextStartedActivityForResult();
+        shadowOf(startup).receiveResult(picker.intent, Activity.RESULT_OK,
+                com.google.android.gms.auth.api.signin.GoogleSignIn.pickAccountResult("100200300", "player@example.com", "Player One"));
+    }
+
+    /** The pseudo dialog of a new player: types the pseudo and presses OK. */
+    public static void choosePseudo(Activity startup, String pseudo) throws Exception {
+        waitFor(() -> showingDialog() != null);
+        View dialog = showingDialog().getWindow().getDecorView();
+        findAll(dialog, android.widget.EditText.class).get(0).setText(pseudo);
+        clickText(dialog, OtherUtilityFunctions.getStringID(startup, "ok"));
+    }
+
+    /** The terms dialog: ticks the boxes (the newsletter one too when asked) and goes on. */
+    public static void acceptTerms(Activity startup, boolean newsletters) throws Exception {
+        waitFor(() -> showingDialog() != null && !findAll(showingDialog().getWindow().getDecorView(), android.widget.CheckBox.class).isEmpty());
+        View dialog = showingDialog().getWindow().getDecorView();
+        java.util.List<android.widget.CheckBox> boxes = findAll(dialog, android.widget.CheckBox.class);
+        boxes.get(0).setChecked(true);
+        boxes.get(1).setChecked(true);
+        boxes.get(2).setChecked(newsletters);
+        clickText(dialog, OtherUtilityFunctions.getStringID(startup, "continue"));
+    }
+
+    /** Home as StartupActivity starts it, created and resumed. */
+    public static xyz.aldelix.longestgameever2.home.Home openHome(Activity startup) throws Exception {
+        Intent intent = nextStartedActivity(startup);
+        xyz.aldelix.longestgameever2.home.Home home = org.robolectric.Robolectric.buildActivity(
+                xyz.aldelix.longestgameever2.home.Home.class, intent).setup().get();
+        idle();
+        return home;
+    }
+
+    /** A new player from the first start to Home, the ads question answered. */
+    public static xyz.aldelix.longestgameever2.home.Home newPlayerHome(String pseudo) throws Exception {
+        startServices();
+        resetStandIns();
+        freshProcess();
+        Activity startup = launchStartup();
+        signIn(startup);
+        choosePseudo(startup, pseudo);
+        acceptTerms(startup, false);
+        xyz.aldelix.longestgameever2.home.Home home = openHome(startup);
+        Dialog ads = showingDialog();
+        if (ads != null) {
+            clickText(ads.getWindow().getDecorView(), OtherUtilityFunctions.getStringID(home, "ads_message_personalized"));
+        }
+        return home;
+    }
+
+    /** The players' records in the database stand-in: users/<uid> of the signed-in player. */
+    public static com.google.firebase.database.DatabaseReference userRecord() {
+        return com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users")
+                .child(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
     /** An exit asked by the game's own code throws ExitCalled; others (the test runner's) go on. */
     @SuppressWarnings("removal")
     private static void interceptExit() {

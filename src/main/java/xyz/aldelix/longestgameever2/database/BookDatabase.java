@@ -45,10 +45,10 @@ public class BookDatabase {
         }
     }
 
-    // Runs once per process. Statements end with ';' at the end of a line; lines starting with
+    // Runs once per process (again if the file is gone, e.g. its data was cleared). Statements end with ';' at the end of a line; lines starting with
     // "--" are comments.
     private static synchronized void createDataBase(Context context) {
-        if (sChecked)
+        if (sChecked && context.getDatabasePath(DB_NAME).exists())
             return;
         String sql = readAsset(context);
         CRC32 crc = new CRC32();
