@@ -8,8 +8,9 @@ B=$1; MAIN_AARS=$2; TEST_AARS=$3; PKG=$4
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f $FRAMEWORK ]; then
-  apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
+# chrony: the tests' local NTP server
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f $FRAMEWORK ] || [ ! -x /usr/sbin/chronyd ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip chrony >/dev/null
 fi
 
 mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/r"
