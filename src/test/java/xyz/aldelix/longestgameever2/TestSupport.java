@@ -176,6 +176,12 @@ public final class TestSupport {
         return home;
     }
 
+    /** The signed-in player starts the game again in a new process (silent sign-in) and reaches Home. */
+    public static xyz.aldelix.longestgameever2.home.Home returningPlayerHome() throws Exception {
+        freshProcess();
+        return openHome(launchStartup());
+    }
+
     /** The players' records in the database stand-in: users/<uid> of the signed-in player. */
     public static com.google.firebase.database.DatabaseReference userRecord() {
         return com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users")
