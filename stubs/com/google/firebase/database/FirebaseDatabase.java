@@ -46,6 +46,16 @@ public class FirebaseDatabase {
         sInstance = null;
     }
 
+    /** Test hook: the game's process starts again: its listeners are gone, the server's data stays. */
+    public static synchronized void newProcessForTests() {
+        if (sInstance != null) {
+            synchronized (sInstance) {
+                sInstance.mListeners.clear();
+                sInstance.mUsed = false;
+            }
+        }
+    }
+
     /** Test hook: sets ".info/connected" and notifies its listeners. */
     public static void setConnectedForTests(boolean connected) {
         getInstance().write("", java.util.Collections.singletonMap(".info/connected", connected));

@@ -62,8 +62,10 @@ public final class TestSupport {
             new ProcessBuilder("/usr/sbin/chronyd", "-x", "-f", conf.getPath()).inheritIO().start().waitFor();
             waitFor(() -> new SntpClient().requestTime(ntp, 500));
         }
-        System.setProperty("ntp.server1", ntp);
-        System.setProperty("ntp.server2", ntp);
+        if (System.getProperty("ntp.server1") == null) {
+            System.setProperty("ntp.server1", ntp);
+            System.setProperty("ntp.server2", ntp);
+        }
         if (System.getProperty("connection.check.port") == null) {
             ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             Thread accept = new Thread(() -> {
@@ -92,8 +94,9 @@ public final class TestSupport {
         CytaTro.resetForTests();
     }
 
-    /** A new process for the game: GameManager's static state back to its first values. */
+    /** A new process for the game: GameManager's static state back to its first values, the database listeners gone. */
     public static void freshProcess() throws Exception {
+        com.google.firebase.database.FirebaseDatabase.newProcessForTests();
         for (String name : new String[]{"sInit", "sGameScopeConnected", "sBossOpen", "ON_CREATE_FIRST_TIME_HOME"}) {
             java.lang.reflect.Field f = GameManager.class.getDeclaredField(name);
             f.setAccessible(true);

@@ -665,15 +665,18 @@ public class StatsFragment extends Fragment implements TabFragment {
 
     /**
      * A one-off read through the same listener as the live subscription. mXpListener is null until
-     * loadLeaderboard has run.
+     * loadLeaderboard has run, which reads the current values itself: GameState may save a score
+     * before this tab's view is made, and there is nothing to refresh then.
      */
     public void updateLeaderboardXp(String userId) {
+        if (mXpListener == null) return;
         DatabaseReference db = FirebaseDatabase.getInstance().getReference();
 
         db.child(LEADERBOARD_XP + userId).addListenerForSingleValueEvent(mXpListener);
     }
 
     public void updateLeaderboardLevel(String userId) {
+        if (mLevelsListener == null) return;
         DatabaseReference db = FirebaseDatabase.getInstance().getReference();
 
         db.child(LEADERBOARD_LEVEL + userId).addListenerForSingleValueEvent(mLevelsListener);
