@@ -94,7 +94,7 @@ public final class TestSupport {
         CytaTro.resetForTests();
     }
 
-    /** A new process for the game: GameManager's static state back to its first values, the database listeners gone. */
+    /** A new process for the game: GameManager's static state back to its first values, the consent status and the database listeners gone. */
     public static void freshProcess() throws Exception {
         com.google.firebase.database.FirebaseDatabase.newProcessForTests();
         for (String name : new String[]{"sInit", "sGameScopeConnected", "sBossOpen", "ON_CREATE_FIRST_TIME_HOME"}) {
@@ -103,6 +103,9 @@ public final class TestSupport {
             f.setBoolean(null, false);
         }
         GameManager.setLanguage("English");
+        java.lang.reflect.Field consent = xyz.aldelix.longestgameever2.ads_related.ConsentInformation.class.getDeclaredField("sInstance");
+        consent.setAccessible(true);
+        consent.set(null, null);
         for (String name : new String[]{"mGameState", "mGameOnPause", "mCallbacksOnResume", "mCallbacksOnPause"}) {
             java.lang.reflect.Field f = GameManager.class.getDeclaredField(name);
             f.setAccessible(true);
