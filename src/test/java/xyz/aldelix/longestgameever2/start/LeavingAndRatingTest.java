@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.android.play.core.review.ReviewManager;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import xyz.aldelix.longestgameever2.IntentReceiver;
 import xyz.aldelix.longestgameever2.R;
 import xyz.aldelix.longestgameever2.TestSupport;
 import xyz.aldelix.longestgameever2.database.BookDatabase;
+import xyz.aldelix.longestgameever2.home.GameOpinion;
 import xyz.aldelix.longestgameever2.home.Home;
 import xyz.aldelix.longestgameever2.online_related.TimeHelper;
 
@@ -113,14 +115,7 @@ public class LeavingAndRatingTest {
 
     @Test
     public void dislikingAtLevel250LeadsToTheEmailAndTheQuestionNeverComesBack() throws Exception {
-        // the data's levels end before 250: one more, a copy of the first level's row
-        Context app = RuntimeEnvironment.getApplication();
-        new BookDatabase(app).openDataBase().close();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("game_data.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("CREATE TEMP TABLE Level250 AS SELECT * FROM Levels WHERE fromRef = 1");
-            db.execSQL("UPDATE Level250 SET fromRef = ?, toRef = 0, REAL_LEVEL = ?", new Object[]{9250, 250});
-            db.execSQL("INSERT INTO Levels SELECT * FROM Level250");
-        }
+        addLevel250();
         Home home = Steps.returning(atLevelRef(9250)).get();
         TestSupport.waitFor(() -> Steps.dialogText().contains(Steps.text(home, "rate_game_question")));
         Steps.click(Steps.text(home, "rate_game_dislike"));
@@ -133,6 +128,28 @@ public class LeavingAndRatingTest {
         Home again = Steps.home(Steps.restart()).get();
         TestSupport.idle();
         assertFalse(Steps.dialogText().contains(Steps.text(again, "rate_game_question")));
+    }
+
+    @Test
+    public void aPlayerWhoLikesTheGameGetsTheInAppReviewAtLevel250() throws Exception {
+        addLevel250();
+        Map<String, Object> record = atLevelRef(9250);
+        record.put("game_opinion", GameOpinion.LIKES.ordinal());
+        int launched = ReviewManager.launchedForTests();
+        Home home = Steps.returning(record).get();
+        TestSupport.waitFor(() -> ReviewManager.launchedForTests() == launched + 1);
+        assertFalse(Steps.dialogText().contains(Steps.text(home, "rate_game_question")));
+    }
+
+    // the data's levels end before 250: one more, a copy of the first level's row
+    private static void addLevel250() {
+        Context app = RuntimeEnvironment.getApplication();
+        new BookDatabase(app).openDataBase().close();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("game_data.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("CREATE TEMP TABLE Level250 AS SELECT * FROM Levels WHERE fromRef = 1");
+            db.execSQL("UPDATE Level250 SET fromRef = ?, toRef = 0, REAL_LEVEL = ?", new Object[]{9250, 250});
+            db.execSQL("INSERT INTO Levels SELECT * FROM Level250");
+        }
     }
 
     private static Map<String, Object> atLevelRef(int ref) {

@@ -15,7 +15,17 @@ public class ReviewManager {
         return Task.forResult(new ReviewInfo());
     }
 
+    private static int sLaunched = 0;
+
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+        synchronized (ReviewManager.class) {
+            sLaunched++;
+        }
         return Task.forResult(null);
+    }
+
+    /** Test hook: how many review flows were launched in this process. */
+    public static synchronized int launchedForTests() {
+        return sLaunched;
     }
 }
