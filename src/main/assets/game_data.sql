@@ -10,15 +10,15 @@ INSERT INTO Levels VALUES (1, 2, 1, 2, 0, -2, -2, 'System', '', '', '', '',
   'Hola de nuevo, @pseudo. Modo difícil: las mismas tareas, más largas. Toca para empezar.', '¡Bienvenido, @pseudo! Tu nuevo trabajo empieza ya. Toca esta burbuja para empezar.');
 INSERT INTO Levels VALUES (2, 3, 2, 2, 0, 5, 3, 'Robot', 'ButtonsChoice', '3', 'ButtonsChoice', '2',
   'Which one is a coin? <img src="coin_small" width="8%">##The round one##The square one##No, coins are round.##OK##The triangle##Really?##Sorry',
-  'Which one is a coin? <img src="coin_small" width="8%">##The round one##The square one##No, coins are round.##OK',
+  'Which one is a coin? <img src="coin_small" width="8%">##The round one##The square one@vibrate[0.2,0.3]##No, coins are round.##OK',
   'Laquelle est une pièce ? <img src="coin_small" width="8%">##La ronde##La carrée##Non, les pièces sont rondes.##OK##Le triangle##Vraiment ?##Pardon',
-  'Laquelle est une pièce ? <img src="coin_small" width="8%">##La ronde##La carrée##Non, les pièces sont rondes.##OK',
+  'Laquelle est une pièce ? <img src="coin_small" width="8%">##La ronde##La carrée@vibrate[0.2,0.3]##Non, les pièces sont rondes.##OK',
   '¿Cuál es una moneda? <img src="coin_small" width="8%">##La redonda##La cuadrada##No, las monedas son redondas.##OK##El triángulo##¿En serio?##Perdón',
-  '¿Cuál es una moneda? <img src="coin_small" width="8%">##La redonda##La cuadrada##No, las monedas son redondas.##OK');
+  '¿Cuál es una moneda? <img src="coin_small" width="8%">##La redonda##La cuadrada@vibrate[0.2,0.3]##No, las monedas son redondas.##OK');
 INSERT INTO Levels VALUES (3, 4, 3, 2, 0, 5, 3, '', 'Wait', '60', 'Wait', '3',
-  'Waiting is a job too. Press the button and wait.##Wait@vibrate[0.3]', 'Waiting is a job too. Press the button and wait.##Wait@vibrate[0.3]',
-  'Attendre, c''est aussi un travail. Appuie et attends.##Attendre@vibrate[0.3]', 'Attendre, c''est aussi un travail. Appuie et attends.##Attendre@vibrate[0.3]',
-  'Esperar también es un trabajo. Pulsa y espera.##Esperar@vibrate[0.3]', 'Esperar también es un trabajo. Pulsa y espera.##Esperar@vibrate[0.3]');
+  'Waiting is a job too. Press the button and wait.##Wait@vibrate[0.3,0.7]', 'Waiting is a job too. Press the button and wait.##Wait@vibrate[0.3,0.7]',
+  'Attendre, c''est aussi un travail. Appuie et attends.##Attendre@vibrate[0.3,0.7]', 'Attendre, c''est aussi un travail. Appuie et attends.##Attendre@vibrate[0.3,0.7]',
+  'Esperar también es un trabajo. Pulsa y espera.##Esperar@vibrate[0.3,0.7]', 'Esperar también es un trabajo. Pulsa y espera.##Esperar@vibrate[0.3,0.7]');
 INSERT INTO Levels VALUES (4, 5, 4, 2, 0, 5, 3, 'Robot', 'Question', '¦var1*¦var2##int##3;9¦3;9', 'Question', '6*7',
   'How much is ¦var1 times ¦var2?##Wrong, count again.##OK##Send', 'How much is 6 times 7?##Wrong, count again.##OK##Send',
   'Combien font ¦var1 fois ¦var2 ?##Faux, recompte.##OK##Envoyer', 'Combien font 6 fois 7 ?##Faux, recompte.##OK##Envoyer',
@@ -50,10 +50,10 @@ INSERT INTO Levels VALUES (300, 10, 10, 2, 0, 5, 3, 'Robot', 'Simon', 'length=5#
   'Repeat the sequence.##Red##Green##Blue##Yellow', 'Repeat the sequence.##Red##Green##Blue##Yellow',
   'Répète la séquence.##Rouge##Vert##Bleu##Jaune', 'Répète la séquence.##Rouge##Vert##Bleu##Jaune',
   'Repite la secuencia.##Rojo##Verde##Azul##Amarillo', 'Repite la secuencia.##Rojo##Verde##Azul##Amarillo');
-INSERT INTO Levels VALUES (10, 11, 11, 2, 0, 5, 3, 'System', 'SpecificConditions', '20-100##Mo-Tu-We-Th-Fr-Sa-Su##0000-2359', 'SpecificConditions', '0-100',
-  'Be here with at least 20% battery, any day, any time.##Check', 'Check that your phone has some battery.##Check',
-  'Sois là avec au moins 20 % de batterie, n''importe quel jour, à toute heure.##Vérifier', 'Vérifie que ton téléphone a de la batterie.##Vérifier',
-  'Ven con al menos un 20% de batería, cualquier día, a cualquier hora.##Comprobar', 'Comprueba que tu teléfono tiene batería.##Comprobar');
+INSERT INTO Levels VALUES (10, 11, 11, 2, 0, 5, 3, 'System', 'SpecificConditions', '20-100##Mo-Tu-We-Th-Fr-Sa-Su##0700-2300', 'SpecificConditions', '0-100',
+  'Be here with at least 20% battery, any day between 7:00 and 23:00 CET.##Check', 'Check that your phone has some battery.##Check',
+  'Sois là avec au moins 20 % de batterie, n''importe quel jour entre 7 h et 23 h CET.##Vérifier', 'Vérifie que ton téléphone a de la batterie.##Vérifier',
+  'Ven con al menos un 20% de batería, cualquier día entre las 7:00 y las 23:00 CET.##Comprobar', 'Comprueba que tu teléfono tiene batería.##Comprobar');
 INSERT INTO Levels VALUES (11, 12, 12, 2, 0, 5, 3, 'System', 'NewsLetterLevel', '', 'NewsLetterLevel', '',
   'News about new levels? @newsletterButton You can change this later.##Continue', 'News about new levels? @newsletterButton You can change this later.##Continue',
   'Des nouvelles des prochains niveaux ? @newsletterButton Tu pourras changer d''avis.##Continuer', 'Des nouvelles des prochains niveaux ? @newsletterButton Tu pourras changer d''avis.##Continuer',

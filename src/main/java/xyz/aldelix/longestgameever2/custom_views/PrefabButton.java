@@ -168,7 +168,14 @@ public class PrefabButton extends androidx.appcompat.widget.AppCompatButton
             Pair highOrLowEnd = (Pair) vibrateEffect.getRight();
             Runnable runnable = (Runnable) highOrLowEnd.getLeft();
 
-            addOnTouchEvents(ViewUtilityFunctions.createOnTouchListener(null, null, runnable::run));
+            // The effect runs on its own thread: an on/off one loops until interrupted, which the
+            // end of the press does.
+            final Thread[] vibrating = {null};
+            Runnable stop = () -> {
+                if (vibrating[0] != null) vibrating[0].interrupt();
+            };
+            addOnTouchEvents(ViewUtilityFunctions.createOnTouchListener(stop, stop,
+                    () -> (vibrating[0] = new Thread(runnable)).start()));
         }
 
         Context context = getContext();

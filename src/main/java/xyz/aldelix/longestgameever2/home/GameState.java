@@ -379,14 +379,14 @@ public class GameState {
 
 
         // stats fragment after pager is set ---------
-        mUpperBar.post(() -> {
+        final Runnable[] statsLevel = new Runnable[1];
+        statsLevel[0] = () -> {
 
-            while (mStatsFragment == null || mStatsFragment.getRootView() == null) { // waits until the stats fragment view exists
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+            // The stats fragment's view is made on this same thread, so a wait here would block it
+            // for good: the check is posted again instead.
+            if (mStatsFragment == null || mStatsFragment.getRootView() == null) { // waits until the stats fragment view exists
+                mUpperBar.postDelayed(statsLevel[0], 20);
+                return;
             }
 
 
@@ -395,7 +395,8 @@ public class GameState {
             mStatsFragment.setLevel(totalLevelStats, LevelLoader.getMaxRealLevel(mContext), getMaxLevelRef(false) > 0);
             updateMaxRank(mRankToDisplay);
 
-        });
+        };
+        mUpperBar.post(statsLevel[0]);
         //------
 
 

@@ -80,7 +80,10 @@ public class MultipleButtons extends Game {
 
                 int height = mScrollView.getHeight() - textView.getHeight();
 
-                mGame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+                // The listener also runs on layouts that keep the same bounds, so equal params
+                // are not set again: each set asks for one more layout.
+                if (mGame.getLayoutParams().height != height)
+                    mGame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
             };
 
             mScrollView.addOnLayoutChangeListener(mScrollChangeListener);
