@@ -72,7 +72,8 @@ public class StartApp {
     }
 
     private static void show(String name, Activity activity) throws Exception {
-        TestSupport.idle();
+        // a frame passes, so layouts asked for are done
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         System.out.println("===== " + name + " (" + activity.getClass().getSimpleName() + ") =====");
         System.out.print(TestSupport.screenText(activity));
         File png = new File("target/screens/" + name + ".png");
