@@ -59,7 +59,7 @@ public final class TestSupport {
             File conf = new File(dir, "chrony.conf");
             Files.writeString(conf.toPath(), "local stratum 8\nallow 127.0.0.1\nbindaddress 127.0.0.1\nport "
                     + NTP_PORT + "\ncmdport 0\npidfile " + dir + "/chronyd.pid\ndriftfile " + dir + "/drift\n");
-            new ProcessBuilder("/usr/sbin/chronyd", "-x", "-f", conf.getPath()).inheritIO().start().waitFor();
+            new ProcessBuilder("/usr/sbin/chronyd", "-x", "-U", "-f", conf.getPath()).inheritIO().start().waitFor();
             waitFor(() -> new SntpClient().requestTime(ntp, 500));
         }
         if (System.getProperty("ntp.server1") == null) {
