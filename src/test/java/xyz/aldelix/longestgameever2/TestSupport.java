@@ -194,6 +194,33 @@ public final class TestSupport {
                 .child(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
+    /**
+     * The node, read once as the game reads it; step runs the main looper until the answer comes
+     * (for up to 20 s).
+     */
+    public static com.google.firebase.database.DataSnapshot read(com.google.firebase.database.DatabaseReference ref,
+                                                                 Runnable step) {
+        com.google.firebase.database.DataSnapshot[] got = {null};
+        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                got[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (got[0] == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer from the database");
+            }
+            step.run();
+        }
+        return got[0];
+    }
+
     /** An exit asked by the game's own code throws ExitCalled; others (the test runner's) go on. */
     @SuppressWarnings("removal")
     private static void interceptExit() {

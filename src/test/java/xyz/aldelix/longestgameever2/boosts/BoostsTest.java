@@ -2,7 +2,6 @@ package xyz.aldelix.longestgameever2.boosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,24 +76,9 @@ public class BoostsTest {
 
     /** What the record holds at a path under the player's node. */
     static Object saved(String path) throws Exception {
-        Object[] value = {null, null};
-        TestSupport.userRecord().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = Boolean.TRUE;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
         // frame by frame, as a view waiting for its frame holds back the main looper's posts
-        for (int i = 0; i < 1000 && value[1] == null; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(path, value[1]);
-        return value[0];
+        return TestSupport.read(TestSupport.userRecord().child(path),
+                () -> ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)).getValue();
     }
 
     static String dialogText() {

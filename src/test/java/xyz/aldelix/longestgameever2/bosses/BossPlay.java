@@ -24,42 +24,24 @@ import xyz.aldelix.longestgameever2.home.Home;
 /** What the boss tests share: a player with a given state, the screens' texts, the boss games. */
 final class BossPlay {
 
-    /** A new player given these record values, signed in again in a new process (and database stand-in). */
-    @SuppressWarnings("unchecked")
+    /** A new player given these record values, signed in again in a new process. */
     static Home player(Object... values) throws Exception {
         TestSupport.newPlayerHome("Fighter");
-        Map<String, Object> record = new HashMap<>((Map<String, Object>) value(null));
+        Map<String, Object> changes = new HashMap<>();
         for (int i = 0; i < values.length; i += 2) {
-            record.put((String) values[i], values[i + 1]);
+            changes.put((String) values[i], values[i + 1]);
         }
-        FirebaseDatabase.resetForTests();
-        TestSupport.userRecord().setValue(record);
-        TestSupport.freshProcess();
-        Activity startup = TestSupport.launchStartup();
-        TestSupport.signIn(startup);
-        Home home = TestSupport.openHome(startup);
+        TestSupport.userRecord().updateChildren(changes);
+        Home home = TestSupport.returningPlayerHome();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             d.dismiss();
         }
         return home;
     }
 
-    /** The value in the player's record (all of it for null). */
+    /** The value in the player's record. */
     static Object value(String key) throws Exception {
-        Object[] got = {null, null};
-        (key == null ? TestSupport.userRecord() : TestSupport.userRecord().child(key)).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                got[0] = snapshot.getValue();
-                got[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.waitFor(() -> got[1] != null);
-        return got[0];
+        return TestSupport.read(TestSupport.userRecord().child(key), TestSupport::idle).getValue();
     }
 
     static Object bosses() throws Exception {

@@ -11,9 +11,6 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -144,20 +141,7 @@ final class LevelPlayer {
 
     /** The value saved under key in the player's record. */
     static Object saved(String key) throws Exception {
-        Object[] value = {null, null};
-        TestSupport.userRecord().child(key).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        until(() -> value[1] != null);
-        return value[0];
+        return TestSupport.read(TestSupport.userRecord().child(key), () -> idle(16)).getValue();
     }
 
     /** Sets the game's network time to Paris time "dd.MM.yyyy HH:mm:ss", now or for the next at(). */

@@ -5,10 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.Map;
 
@@ -27,42 +23,15 @@ public final class PlayerState {
 
     /** The value the database stand-in holds at users/<uid>/key. */
     public static Object read(String key) {
-        Object[] value = {null};
-        TestSupport.userRecord().child(key).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
+        return TestSupport.read(TestSupport.userRecord().child(key), TestSupport::idle).getValue();
     }
 
     /**
-     * A new process of the game after the server's records got the given changes: the database
-     * keeps only the players' records (the old process's listeners are gone), then the same
-     * player signs in again and reaches Home.
+     * A new process of the game after the server's record got the given changes (the old
+     * process's listeners are gone), then the same player signs in again and reaches Home.
      */
     public static Home restart(Map<String, Object> changes) throws Exception {
         TestSupport.idle();
-        Object[] users = {null};
-        FirebaseDatabase.getInstance().getReference().child("users").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                users[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        FirebaseDatabase.resetForTests();
-        FirebaseDatabase.getInstance().getReference().child("users").setValue(users[0]);
         TestSupport.userRecord().updateChildren(changes);
         TestSupport.freshProcess();
         Activity startup = TestSupport.launchStartup();

@@ -10,24 +10,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions;
 import xyz.aldelix.longestgameever2.TestSupport;
-import xyz.aldelix.longestgameever2.ads_related.ConsentInformation;
 import xyz.aldelix.longestgameever2.home.Home;
 
 /** The steps of the start path that this area's tests share. */
@@ -53,10 +49,6 @@ final class Steps {
             // launched by the old process
         }
         TestSupport.freshProcess();
-        // the ads consent status lives for the process too
-        Field consent = ConsentInformation.class.getDeclaredField("sInstance");
-        consent.setAccessible(true);
-        consent.set(null, null);
         return TestSupport.launchStartup();
     }
 
@@ -98,20 +90,8 @@ final class Steps {
     }
 
     /** The node, read once as the game reads it. */
-    static DataSnapshot read(DatabaseReference ref) throws Exception {
-        DataSnapshot[] got = {null};
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                got[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.waitFor(() -> got[0] != null);
-        return got[0];
+    static DataSnapshot read(DatabaseReference ref) {
+        return TestSupport.read(ref, TestSupport::idle);
     }
 
     static String text(Context context, String key) {
