@@ -26,7 +26,7 @@ import xyz.aldelix.longestgameever2.Games.bomberman.android.*;
 import xyz.aldelix.longestgameever2.Games.bomberman.xblast.Cell;
 import xyz.aldelix.longestgameever2.Games.bomberman.xblast.Sq.Sq;
 import xyz.aldelix.longestgameever2.Games.bomberman.xblast.server.*;
-import xyz.aldelix.longestgameever2.Games.bomberman.xblast.statics.PlayerID;
+import xyz.aldelix.longestgameever2.Games.bomberman.xblast.statics.*;
 import xyz.aldelix.longestgameever2.Games.flappybird.Bird;
 import xyz.aldelix.longestgameever2.Games.flappybird.Obstacle;
 import xyz.aldelix.longestgameever2.Games.taquin.Direction;
@@ -157,6 +157,23 @@ public class ArcadeBossesTest {
         Activity late = bomberman("levelType=\"dragon 2\"##lives=3##timeLimit=1");
         answer("Game over!", "Quit");
         ended(late, Activity.RESULT_CANCELED, 15);
+
+        // a dragon game with portals hands the players back in each tick's order: from tick 1,
+        // when the bomb takes the player's only life, the player comes after an absent one
+        Activity dragon = bomberman("levelType=\"dragon 1\"##lives=1##portalsActivated=true");
+        waitFor(() -> xblast(dragon) != null);
+        dragon.onBackPressed();
+        GameState hit = new GameState(1, xblast(dragon).board(),
+                BossElements.makePlayerList(new Player(PlayerID.PLAYER_1, 1, Players.PLAYER_DRAGON_1, 1, 2)),
+                List.of(new Bomb(PlayerID.PLAYER_1, Players.PLAYER_DRAGON_1, Ticks.BOMB_FUSE_TICKS, 2, false, new Portal())), List.of(),
+                List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), new Portal(), xblast(dragon).getBoss(), 2, 20, 0);
+        ((GameView) dragon.findViewById(R.id.gameview)).setElements((BombermanActivity) dragon, hit, 1, dragon.findViewById(R.id.time), 20,
+                new TextView[]{dragon.findViewById(R.id.player1_counter_lives)}, new ImageView[]{dragon.findViewById(R.id.player1_background_lives)}, true);
+        answer("Game paused.", "Cancel");
+        waitFor(() -> dialog("Game over!") != null);
+        assertEquals("0", text(dragon, R.id.player1_counter_lives));
+        answer("Game over!", "Quit");
+        ended(dragon, Activity.RESULT_CANCELED, 15);
     }
 
     @Test

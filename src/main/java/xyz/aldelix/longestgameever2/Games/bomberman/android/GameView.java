@@ -250,10 +250,8 @@ public class GameView extends SurfaceView implements Runnable
 
                         //Manage Lives/Death
                         for (final Player player : mGameState.players()) {
-                            // The loop stops at the first absent player, so players listed after
-                            // one are not updated.
                             if (player.lifeState().state() == Player.LifeState.State.ABSENT)
-                                break;
+                                continue;
 
                             final int pID = player.id().ordinal();
 
