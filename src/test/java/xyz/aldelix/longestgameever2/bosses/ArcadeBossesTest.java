@@ -133,18 +133,10 @@ public class ArcadeBossesTest {
         waitFor(() -> xblast(game) != null && xblast(game).ticks() > 5);
         // paused, then given a state where a bomb is about to blast the unprotected reaper
         game.onBackPressed();
-        GameState state = xblast(game);
-        GameState last = new GameState(0, state.board(), state.players(),
-                List.of(new Bomb(PlayerID.PLAYER_1, new Cell(13, 5), 1, 2, false, new Portal())), List.of(),
-                List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), new Portal(),
-                new Reaper(new Cell(13, 6), List.of(), Boss.State.VULNERABLE, 0, Sq.constant(Boss.Attack.NOTHING), Sq.constant(3), 25, 14),
-                0, 20, 0);
-        GameView view = game.findViewById(R.id.gameview);
-        view.setElements((BombermanActivity) game, last, 1, game.findViewById(R.id.time), 20,
-                new TextView[]{game.findViewById(R.id.player1_counter_lives)}, new ImageView[]{game.findViewById(R.id.player1_background_lives)}, false);
-        answer("Game paused.", "Cancel");
+        goOn(game, 0, xblast(game).players(), new Bomb(PlayerID.PLAYER_1, new Cell(13, 5), 1, 2, false, new Portal()),
+                new Reaper(new Cell(13, 6), List.of(), Boss.State.VULNERABLE, 0, Sq.constant(Boss.Attack.NOTHING), Sq.constant(3), 25, 14), 0, false);
         waitFor(game::isFinishing);
-        view.pause();
+        ((GameView) game.findViewById(R.id.gameview)).pause();
         ended(game, Activity.RESULT_OK, 15);
 
         // the reaper (five times as fast) reaches the player's only life: retry, then quit
@@ -163,13 +155,9 @@ public class ArcadeBossesTest {
         Activity dragon = bomberman("levelType=\"dragon 1\"##lives=1##portalsActivated=true");
         waitFor(() -> xblast(dragon) != null);
         dragon.onBackPressed();
-        GameState hit = new GameState(1, xblast(dragon).board(),
-                BossElements.makePlayerList(new Player(PlayerID.PLAYER_1, 1, Players.PLAYER_DRAGON_1, 1, 2)),
-                List.of(new Bomb(PlayerID.PLAYER_1, Players.PLAYER_DRAGON_1, Ticks.BOMB_FUSE_TICKS, 2, false, new Portal())), List.of(),
-                List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), new Portal(), xblast(dragon).getBoss(), 2, 20, 0);
-        ((GameView) dragon.findViewById(R.id.gameview)).setElements((BombermanActivity) dragon, hit, 1, dragon.findViewById(R.id.time), 20,
-                new TextView[]{dragon.findViewById(R.id.player1_counter_lives)}, new ImageView[]{dragon.findViewById(R.id.player1_background_lives)}, true);
-        answer("Game paused.", "Cancel");
+        goOn(dragon, 1, BossElements.makePlayerList(new Player(PlayerID.PLAYER_1, 1, Players.PLAYER_DRAGON_1, 1, 2)),
+                new Bomb(PlayerID.PLAYER_1, Players.PLAYER_DRAGON_1, Ticks.BOMB_FUSE_TICKS, 2, false, new Portal()),
+                xblast(dragon).getBoss(), 2, true);
         waitFor(() -> dialog("Game over!") != null);
         assertEquals("0", text(dragon, R.id.player1_counter_lives));
         answer("Game over!", "Quit");
@@ -262,6 +250,15 @@ public class ArcadeBossesTest {
                 .putExtra("isBoss", true).putExtra("xp", 20).putExtra("circuits", 30).putExtra("bossID", 15);
         Bomberman.putExtras(intent, args);
         return open(intent);
+    }
+
+    /** The paused bomberman game goes on from this tick with these players, bomb and boss. */
+    private static void goOn(Activity game, int ticks, List<Player> players, Bomb bomb, Boss boss, int options, boolean withBoss) throws Exception {
+        GameState state = new GameState(ticks, xblast(game).board(), players, List.of(bomb), List.of(),
+                List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), new Portal(), boss, options, 20, 0);
+        ((GameView) game.findViewById(R.id.gameview)).setElements((BombermanActivity) game, state, 1, game.findViewById(R.id.time), 20,
+                new TextView[]{game.findViewById(R.id.player1_counter_lives)}, new ImageView[]{game.findViewById(R.id.player1_background_lives)}, withBoss);
+        answer("Game paused.", "Cancel");
     }
 
     private static GameState xblast(Activity game) {
