@@ -336,7 +336,12 @@ public class LevelTypesTest {
     public void flyingStuffIsLostOnTimeAndWonWhenAllAreCaught() throws Exception {
         Home home = at(17);
         assertEquals(View.VISIBLE, home.findViewById(R.id.reset_level_button).getVisibility());
+        // a reset confirmed before the first start, then the button pressed again during the run:
+        // one run
+        home.findViewById(R.id.reset_level_button).performClick();
+        ok();
         click(home, "Start");
+        click(home, "Good luck!");
         assertEquals(5, flying(home).size());
         idle(30_000);
         assertTrue(texts(bubble(home)).contains("Time is up (30 s)! Try again"));

@@ -187,7 +187,7 @@ public final class FlyingStuff extends Game {
             int currentThreadInstance = mCurrentGameRunningInstance;
             if(mNextGameRunningInstance > currentThreadInstance)
                 return;
-            mNextGameRunningInstance++;
+            mNextGameRunningInstance = currentThreadInstance + 1;
 
             if (mAdView != null)
                 mAdView.setVisibility(View.GONE);
@@ -403,6 +403,8 @@ public final class FlyingStuff extends Game {
      */
     final void addFlyingStuff(int imgResourceID, float firstSpeedRatio, float lastSpeedRatio, float firstRotationSpeed, float lastRotationSpeed, float firstSizeRatio, float lastSizeRatio, float firstGrowthRatio, float lastGrowthRatio, int parentWidth, int parentHeight, boolean gif, int currentThreadInstance) {
         final Context context = getActivity();
+        if (currentThreadInstance != mCurrentGameRunningInstance)
+            return;
         // The count rises before the view is attached. This counter drives both the spawn-overflow
         // loss and level completion.
         mNumberOfFlyingStuff++;
