@@ -82,6 +82,10 @@ public abstract class Game {
     }
 
     public void onGameEnd() { //here to remove/stop all system element like vibrations
+        stopVibrating();
+    }
+
+    private void stopVibrating() {
         // The runnables are only set once startVibrating has run; before that they are null.
         if (mIsVibrating) {
             GameManager.getInstance().removeCallbackOnResume(mRunnableResumeVibrating);
@@ -111,6 +115,8 @@ public abstract class Game {
 
     // starts the vibration loop and keeps it paused/resumed with the app
     private void startVibrating(Vibrator vibrator, Runnable runnable) {
+        // A previous loop is unregistered and stopped before the new one starts.
+        stopVibrating();
         // One-element array so both lambdas share the thread started by the most recent resume; a
         // captured local could not be reassigned.
         final Thread[] thread = {null};
