@@ -366,7 +366,7 @@ public class MoveGPS extends Game
 				switchClick.setOnClickListener(null);
 				if(checkSensorAvailability(activity))
 				{
-					countSteps(distance, mainText, bubble, switchClick);
+					checkPermissionPedometer(distance, mainText, bubble, null, switchClick);
 				}
 				else
 				{
@@ -732,6 +732,7 @@ public class MoveGPS extends Game
 					bubble.addView(mainSection);
 					bubble.addView(switchClick);
 					switchClick.setOnClickListener(null);
+					removeStepsRelated();
 					removeGPSRelated();
 					setClickButton(distance, mainText, bubble, switchClick);
 				});
