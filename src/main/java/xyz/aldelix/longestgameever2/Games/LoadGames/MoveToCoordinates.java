@@ -291,6 +291,11 @@ public class MoveToCoordinates extends Game
 				@Override
 				public void onClick(View v)
 				{
+					if(mGoogleMap == null)
+					{
+						return;
+					}
+
 					// The listener is detached so repeated taps cannot register several location
 					// listeners. Reset reattaches it.
 					startGame.setOnClickListener(null);
