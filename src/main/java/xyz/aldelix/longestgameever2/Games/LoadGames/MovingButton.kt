@@ -223,8 +223,10 @@ class MovingButton : Game() {
                     val delay = (newTime - mLastTick).toInt() / 1000f
                     mLastTick = newTime
 
-                    if (mLastEventX != null && mLastEventY != null) {
-                        if (!ViewUtilityFunctions.isEventContained(left(), top(), right(), bottom(), mLastEventX!!, mLastEventY!!)) {
+                    val lastEventX = mLastEventX
+                    val lastEventY = mLastEventY
+                    if (lastEventX != null && lastEventY != null) {
+                        if (!ViewUtilityFunctions.isEventContained(left(), top(), right(), bottom(), lastEventX, lastEventY)) {
                             // Post-increment tolerates one tick with the last touch outside the
                             // button: the loss only comes on the second consecutive tick outside,
                             // and any tick inside resets the count.
