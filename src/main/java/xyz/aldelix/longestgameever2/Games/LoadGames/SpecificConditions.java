@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions;
 import xyz.aldelix.longestgameever2.R;
@@ -40,6 +41,8 @@ public class SpecificConditions extends Game
 	 */
 	private int mBatteryLevel = -1;
 	private BroadcastReceiver mBatInfoReceiver;
+	/** Set while a check runs, and kept set once the level is completed. */
+	private final AtomicBoolean mChecking = new AtomicBoolean(false);
 
 	@Override
 	public void startGame()
@@ -95,6 +98,7 @@ public class SpecificConditions extends Game
 		/* Set up click listener */
 		button.setOnClickListener(v -> new Thread(() ->
 		{
+			if (!this.mChecking.compareAndSet(false, true)) return;
 			// Runs off the UI thread because the timestamp call can block until it times out. The
 			// dialog is posted back with runOnUiThread.
 			StringBuilder errorMessage = new StringBuilder(400);
@@ -140,6 +144,7 @@ public class SpecificConditions extends Game
 				} catch (TimeoutException e)
 				{
 					TimeHelper.noInternetRetryDialog(null, activity);
+					this.mChecking.set(false);
 					// Only the retry dialog is shown: no message and no level completion.
 					return; //Return before executing the rest
 				}
@@ -233,6 +238,7 @@ public class SpecificConditions extends Game
 			if (!passedBattery || !passedTime)
 			{
 				/* Show error message */
+				this.mChecking.set(false);
 				activity.runOnUiThread(() ->
 				{
 					PrefabDialog dialog = new PrefabDialog(activity);
