@@ -54,8 +54,8 @@ public class DrawableUtilityFunctions {
             , final Activity activity) {
 
         final Bitmap realOnClicked;
-        realOnClicked = onClicked == null ? Bitmap.createScaledBitmap(normal,
-                        normal.getWidth(), normal.getHeight(), false) : onClicked;
+        realOnClicked = onClicked == null ? normal.copy(
+                        Bitmap.Config.ARGB_8888, true) : onClicked;
 
         // With no pressed image given, the pressed image is a darkened version of normal.
         if(onClicked == null) {
@@ -69,7 +69,6 @@ public class DrawableUtilityFunctions {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     button.setBackground(new BitmapDrawable(realOnClicked));
-                    view.performClick();
                     break;
 
                 case MotionEvent.ACTION_UP:
