@@ -226,8 +226,8 @@ public final class Dragon extends Boss {
         duration += 150;
         Pair<Attack, Integer> next = getNextAttack(mCurrentState, possibleAttacks);
         Sq<Attack> attacks = Sq.repeat(duration, Attack.NOTHING).concat( Sq.repeat(1, next.getLeft()));
-        // The first attack's image is shown for 15 frames, starting 50 steps before the attack.
-        Sq<Integer> images = Sq.repeat(duration - 50, 0);
+        // The first attack's image is shown for 15 frames, ending on the attack step.
+        Sq<Integer> images = Sq.repeat(duration - 14, 0);
         for (int i =0; i <  15;++i) {
             images = images.concat(Sq.repeat(1, getImageForAttack(next.getLeft())));
         }
