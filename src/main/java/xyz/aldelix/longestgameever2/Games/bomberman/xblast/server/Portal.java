@@ -29,7 +29,7 @@ public final class Portal {
         if(mC1 != null){ //At least one portal is placed
             if(mC2== null){
                 tmpC1 = mC1;
-                tmpC2 = p;
+                tmpC2 = mC1.equals(p) ? null : p;
             }else if(mC1.equals(p) || this.mC2.equals(p)){
                 tmpC1 = mC1;
                 tmpC2 = mC2;
