@@ -78,11 +78,20 @@ public class GameRulesTest {
         GameState state = tick(game(board(c(1, 1), Block.FREE), new Player(PLAYER_1, 3, c(1, 1), 1, 2),
                 new Reaper(c(4, 1), List.of(), Boss.State.INVULNERABLE, 0, Sq.repeat(1, Boss.Attack.ATK1), Sq.constant(3), 30, 18)), 1);
         assertEquals(c(3, 1), state.getBoss().getPosition());
-        assertEquals(c(3, 1), tick(state, 29).getBoss().getPosition());
-        assertEquals(c(2, 1), tick(state, 30).getBoss().getPosition());
-        state = tick(state, 60);
+        assertEquals(c(3, 1), tick(state, 17).getBoss().getPosition());
+        assertEquals(c(2, 1), tick(state, 18).getBoss().getPosition());
+        state = tick(state, 36);
         assertEquals(c(13, 6), state.getBoss().getPosition());
         assertEquals(Player.LifeState.State.DYING, state.players().get(0).lifeState().state());
+
+        // two of its three protections destroyed for good: each step waits 18 + 12 / 3 = 22 ticks
+        List<Protection> protections = List.of(new Protection(0, 0, Protection.Condition.DESTROYED, false, c(13, 11)),
+                new Protection(0, 0, Protection.Condition.DESTROYED, false, c(12, 11)),
+                new Protection(0, 0, Protection.Condition.DESTROYED, true, c(11, 11)));
+        state = tick(game(board(c(1, 1), Block.FREE), new Player(PLAYER_1, 3, c(1, 1), 1, 2),
+                new Reaper(c(6, 1), protections, Boss.State.INVULNERABLE, 0, Sq.repeat(1, Boss.Attack.ATK1), Sq.constant(3), 30, 18)), 1);
+        assertEquals(c(4, 1), tick(state, 43).getBoss().getPosition());
+        assertEquals(c(3, 1), tick(state, 44).getBoss().getPosition());
     }
 
     @Test

@@ -42,11 +42,23 @@ public final class Reaper extends Boss {
                   Sq<Integer> images,
                   int minSpeed,
                   int maxSpeed){
+        this(position, protections, state, deadTicks, attacks, images, minSpeed, maxSpeed, protections.size());
+    }
+
+    private Reaper(Cell position,
+                   List<Protection> protections,
+                   State state,
+                   int deadTicks,
+                   Sq<Attack> attacks,
+                   Sq<Integer> images,
+                   int minSpeed,
+                   int maxSpeed,
+                   float initialProtections){
         super(position, protections, state, deadTicks, attacks, images);
 
-        // Set from the list given to this instance. attack divides the protections passed to it by
+        // Carried over from the first Reaper. attack divides the protections passed to it by
         // this count.
-        mInitialProtections = protections.size();
+        mInitialProtections = initialProtections;
         mMinSpeed = minSpeed;
         mMaxSpeed = maxSpeed;
     }
@@ -130,9 +142,9 @@ public final class Reaper extends Boss {
                         cell = c;
                     }
                 }
-                // With 30 and 18, the wait is 30 + 12 × remaining/initial: all protections give
-                // 42, a third gives 34 and none give 30. The cast truncates.
-                int speed = mMinSpeed + (int)((mMinSpeed - mMaxSpeed)*(((float)protections.size())/mInitialProtections));
+                // With 30 and 18, the wait is 18 + 12 × remaining/initial: all protections give
+                // 30, a third gives 22 and none give 18. The cast truncates.
+                int speed = mMaxSpeed + (int)((mMinSpeed - mMaxSpeed)*(((float)protections.size())/mInitialProtections));
                 // The next step is onto the player, so the player loses a life and the boss is
                 // placed at cell (13, 6).
                 if (cell.equals(playerPosition)) {
@@ -166,7 +178,8 @@ public final class Reaper extends Boss {
                                     mAttacks.tail().concat(Sq.repeat(speed-1, Attack.NOTHING).concat(Sq.repeat(1, Attack.ATK1))),
                                     mImages.tail().concat(nextImages(speed)),
                                     mMinSpeed,
-                                    mMaxSpeed),
+                                    mMaxSpeed,
+                                    mInitialProtections),
                             currentLevel,
                             numberOfPlayers,
                             totalLevels);
@@ -192,7 +205,8 @@ public final class Reaper extends Boss {
                                     mAttacks.tail().concat(Sq.repeat(speed-1, Boss.Attack.NOTHING).concat(Sq.repeat(1, Boss.Attack.ATK1))),
                                     mImages.tail().concat(nextImages(speed)),
                                     mMinSpeed,
-                                    mMaxSpeed),
+                                    mMaxSpeed,
+                                    mInitialProtections),
                             currentLevel,
                             numberOfPlayers,
                             totalLevels);
@@ -218,7 +232,8 @@ public final class Reaper extends Boss {
                                 mAttacks.tail(),
                                 mImages.tail(),
                                 mMinSpeed,
-                                mMaxSpeed),
+                                mMaxSpeed,
+                                mInitialProtections),
                         currentLevel,
                         numberOfPlayers,
                         totalLevels);
