@@ -71,10 +71,16 @@ public class ArcadeBossesTest {
         assertEquals("Slide the tiles into the empty space to put the numbers back in order.", shadowOf(rules).getMessage().toString());
         rules.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
-        // swipes slide tiles into the gap: the shortest way puts them in order
-        for (char way : solve((MainGame) field(game, "mGame")).toCharArray()) {
+        // swipes slide tiles into the gap: the shortest way puts them in order, with its last swipe
+        // the last move allowed
+        String solution = solve((MainGame) field(game, "mGame"));
+        java.lang.reflect.Field movesLeft = game.getClass().getDeclaredField("mOptMovesLeft");
+        movesLeft.setAccessible(true);
+        movesLeft.setInt(game, solution.length());
+        for (char way : solution.toCharArray()) {
             swipe(game, way);
         }
+        assertNull(dialog("Game over!"));
         ended(game, Activity.RESULT_OK, 12);
 
         // out of moves: game over, retry with a new board, then quit from the back button

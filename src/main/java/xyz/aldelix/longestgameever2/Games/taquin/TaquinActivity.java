@@ -213,7 +213,7 @@ public class TaquinActivity extends TLGEActivity {
             mMovesCounter.setText((Math.max(0, mOptMovesLeft - 1) + ""));
         }
         isWon();
-        if (mOptMovesLeft - 1 == 0) {
+        if (mOptMovesLeft - 1 == 0 && !mGame.isWon()) {
             gameLost();
         }
         if (mOptMovesLeft > 0) {
@@ -274,6 +274,14 @@ public class TaquinActivity extends TLGEActivity {
                 .setCancelable(false)
                 .show());
         this.startGame();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void startGame() {
