@@ -55,6 +55,7 @@ public class StartupActivity extends AppCompatActivity {
 
     private PrefabButton mConnect;
     private boolean mGameInitialized;
+    private boolean mSilentSignInFailed = false;
 
     private TextView mLoadingText;
     private ImageView mLoadingBar;
@@ -186,9 +187,9 @@ public class StartupActivity extends AppCompatActivity {
             // The game is already being started, nothing to redo
             return;
         }
-        // Signed in with no pending disconnect: sign in silently. A pending disconnect revokes
-        // access and leaves the button for an explicit sign-in.
-        if (this.isSignedIn() && !this.mDisconnect) {
+        // Signed in with no pending disconnect and no failed silent attempt: sign in silently. A
+        // pending disconnect revokes access and leaves the button for an explicit sign-in.
+        if (this.isSignedIn() && !this.mDisconnect && !this.mSilentSignInFailed) {
             signIn();
         } else if (this.mDisconnect) {
             revokeAccess();
@@ -354,6 +355,7 @@ public class StartupActivity extends AppCompatActivity {
                         StartupActivity.this.firebaseConnect(signedInAccount);
                     } else {
                         // Player will need to sign-in explicitly using via UI
+                        StartupActivity.this.mSilentSignInFailed = true;
                         StartupActivity.this.getIdToken();
                         StartupActivity.this.mConnect.setVisibility(View.VISIBLE);
                         StartupActivity.this.mConnect.requestLayout();
