@@ -187,8 +187,8 @@ public class BoostView extends PercentRelativeLayout {
      */
     private String getRankColor(int currentLevel) {
         RankColor[] values = RankColor.values();
-        if (currentLevel > values.length * MAX_LEVELS_PER_RANK) {
-            throw new IllegalStateException("Max level for a boost is " + values.length * MAX_LEVELS_PER_RANK + " and you are " + currentLevel);
+        if (currentLevel >= values.length * MAX_LEVELS_PER_RANK) {
+            throw new IllegalStateException("Max level for a boost is " + (values.length * MAX_LEVELS_PER_RANK - 1) + " and you are " + currentLevel);
         }
         return RankColor.getRessourceName(values[currentLevel / MAX_LEVELS_PER_RANK]);
     }
