@@ -150,6 +150,10 @@ public class CircuitsCounter {
     private void updateCircuits(){
         // While hidden, the pending total waits until the slide-in ends.
         if(!mIsUp) {
+            // During the slide-out, queue a replay so the counter comes back with the new total.
+            if(mAnimationOnGoing && mCircuitsContainer.getAnimation() == mAnimationDown) {
+                mRedoAfterAnimationEnd = true;
+            }
             return;
         }
         if(!mAnimationOnGoing) {
