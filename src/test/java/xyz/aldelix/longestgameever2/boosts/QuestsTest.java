@@ -213,6 +213,25 @@ public class QuestsTest {
     }
 
     @Test
+    public void aBossDoneThatFillsTheLastSlotLeavesADeletedQuestItsCountdown() throws Exception {
+        // a slot 100 s from its quest; boss 6 done brings the period from 12 h to 11.8 h, so at once
+        questPlayer(quests("levels:3", 0), 2, now() - 12 * 3600 + 100, "bosses", Arrays.asList(0xFFE00000));
+        BoostsTest.beatBoss(home, 6);
+        assertEquals(2, ((Map<?, ?>) saved("quests")).size());
+        home.getViewPager().setCurrentItem(1);
+        TestSupport.idle();
+        while (TestSupport.showingDialog() != null) {
+            TestSupport.showingDialog().dismiss();
+        }
+        row("Play 3 levels|").findViewById(R.id.quest_element_delete).performClick();
+        press(home, "ok");
+        QuestManager quests = GameManager.getInstance().getGameState().getQuestManager();
+        long countdown = quests.getMaxTimeNewQuest();
+        later(3);
+        assertEquals(countdown - 3, quests.getMaxTimeNewQuest());
+    }
+
+    @Test
     public void pressedButtonsPassedLevelsWaitingAndABossDoneAreCountedAndSaved() throws Exception {
         // hard mode at level ref 3: a 60 s wait
         questPlayer(quests("button:20", 0, "levels:3", 0, "wait:1", 0, "boss:1", 0), 4, now(),

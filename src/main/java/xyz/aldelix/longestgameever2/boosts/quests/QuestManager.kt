@@ -106,7 +106,8 @@ class QuestManager(
         if (nextQuests.isNotEmpty() && (!wasNewNextQuestAdded || countDownTimer == null)) {
             countDownTimer?.cancel()
             countDownTimer = null
-            countDownTimer = object : CountDownTimer(nextQuests[0] * 1000, 1000) {
+            val millisInFuture = if (nextQuests[0] > Long.MAX_VALUE / 1000) Long.MAX_VALUE else nextQuests[0] * 1000
+            countDownTimer = object : CountDownTimer(millisInFuture, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Every entry drops by one per tick so all stay relative to now.
                     for (i in nextQuests.indices) nextQuests[i]--
@@ -299,6 +300,7 @@ class QuestManager(
     fun onBossDone() {
         // Stop ticking first so onTick does not decrement entries while they are being shifted.
         countDownTimer?.cancel()
+        countDownTimer = null
         // previousValue true counts one boss fewer, giving the old, longer period. Going from 5 to
         // 6 bosses, 43200 - 42480 = 720 s, and every pending entry is pulled 720 s earlier.
         val renewalTimeSum = getQuestRenewalTimeSeconds(true) - getQuestRenewalTimeSeconds(false)
