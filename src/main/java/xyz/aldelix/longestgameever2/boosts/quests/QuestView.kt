@@ -55,6 +55,7 @@ class QuestView(itemView: View) : QuestHolder(itemView) {
 
     private fun onDeleteClicked() {
         val questManager = GameManager.getInstance().gameState.questManager
+        val questElement = mQuestElement
         // The dialog shows the wait before a new quest, which is maxTimeNewQuest plus the renewal
         // time, formatted as a timestamp.
         val dialog = PrefabDialog(rootView.context).apply {
@@ -63,9 +64,9 @@ class QuestView(itemView: View) : QuestHolder(itemView) {
                     + OtherUtilityFunctions.getStringID(rootView.context, "quest_delete_2"))
             setCancelable(true)
             setNegativeButton()
-            // The element is read when the button is pressed, so a rebind before that deletes the
-            // newly bound quest.
-            setPositiveButton { mQuestElement?.let { questManager.deleteQuest(it) } }
+            // The element is taken when the dialog opens, so a rebind before confirming still
+            // deletes the quest that was shown.
+            setPositiveButton { questElement?.let { questManager.deleteQuest(it) } }
         }
         dialog.show()
     }
