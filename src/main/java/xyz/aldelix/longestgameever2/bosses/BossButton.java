@@ -132,7 +132,8 @@ public class BossButton extends AppCompatButton
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = preferences.edit();
         // This key is shared with sendNotification() and cancelNotification().
-        editor.putString("boss_unlocking", "" + mBossID);
+        if("-1".equals(preferences.getString("boss_unlocking", "-1")))
+            editor.putString("boss_unlocking", "" + mBossID);
 
         editor.apply();
 
