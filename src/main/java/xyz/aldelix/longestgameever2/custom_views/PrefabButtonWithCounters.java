@@ -101,10 +101,12 @@ public class PrefabButtonWithCounters extends RelativeLayout
 
     public void setTimer(long timeInMilliseconds)
     {
-        mTimer.setVisibility(VISIBLE);
         // The text is set on the UI thread, so callers may be on other threads. Two decimals: 1234
         // ms shows "1.23".
-        ViewUtilityFunctions.getActivity(getContext()).runOnUiThread(() -> mTimer.setText(TIME_LEFT_FORMAT.format((float) timeInMilliseconds / 1000f)));
+        ViewUtilityFunctions.getActivity(getContext()).runOnUiThread(() -> {
+            mTimer.setVisibility(VISIBLE);
+            mTimer.setText(TIME_LEFT_FORMAT.format((float) timeInMilliseconds / 1000f));
+        });
     }
 
     /**
@@ -117,9 +119,11 @@ public class PrefabButtonWithCounters extends RelativeLayout
     {
         if (ignoreMilliSeconds)
         {
-            mTimer.setVisibility(VISIBLE);
             // Integer division drops the milliseconds: 1999 ms shows "1".
-            ViewUtilityFunctions.getActivity(getContext()).runOnUiThread(() -> mTimer.setText(String.valueOf(timeInMilliseconds / 1000)));
+            ViewUtilityFunctions.getActivity(getContext()).runOnUiThread(() -> {
+                mTimer.setVisibility(VISIBLE);
+                mTimer.setText(String.valueOf(timeInMilliseconds / 1000));
+            });
         }
         else
             setTimer(timeInMilliseconds);
@@ -137,8 +141,10 @@ public class PrefabButtonWithCounters extends RelativeLayout
 
     public void setClicks(int clicks)
     {
-        mClicks.setVisibility(VISIBLE);
-        ViewUtilityFunctions.getActivity(getContext()).runOnUiThread(() -> mClicks.setText(String.valueOf(clicks)));
+        ViewUtilityFunctions.getActivity(getContext()).runOnUiThread(() -> {
+            mClicks.setVisibility(VISIBLE);
+            mClicks.setText(String.valueOf(clicks));
+        });
     }
 
     public void removeClicks()
@@ -196,7 +202,7 @@ public class PrefabButtonWithCounters extends RelativeLayout
                             // The post-increment compares the old count, so the dialog opens on
                             // the sixth repeat at the exact same coordinates, i.e. seven identical
                             // presses. The count then passes 5, so it fires once per streak.
-                            if (countClickSameSpot++ == BAN_CLICK_SAME_SPOT)
+                            if (countClickSameSpot++ == BAN_CLICK_SAME_SPOT && mHasAutoClickerFraudDetection)
                                 banDialog(getContext());
                         }
                         else
