@@ -18,6 +18,7 @@ public class PrefabEditText extends AppCompatEditText {
     private boolean mTextSizeInitialized = false;
     private boolean mWaitingForResize = false;
     private int mMarginTopTemp = -1;
+    private boolean mMarginTopExplicit = false;
 
 
     public PrefabEditText(Context context, boolean isLightTheme) {
@@ -67,6 +68,7 @@ public class PrefabEditText extends AppCompatEditText {
     }
 
     public void setMarginTop(int marginTop) {
+        mMarginTopExplicit = true;
         if (getLayoutParams() != null) {
             ((ViewGroup.MarginLayoutParams) getLayoutParams()).topMargin = marginTop;
         } else {
@@ -97,7 +99,7 @@ public class PrefabEditText extends AppCompatEditText {
                 if (mMarginTopTemp != -1) {
                     ((ViewGroup.MarginLayoutParams) getLayoutParams()).topMargin = mMarginTopTemp;
                     mMarginTopTemp = -1;
-                } else {
+                } else if (!mMarginTopExplicit) {
                     ((ViewGroup.MarginLayoutParams) getLayoutParams()).topMargin = (int) (widthScreen * MARGIN_TOP);
                 }
 
