@@ -696,7 +696,7 @@ public class GameState {
     }
 
     /**
-     * A level past the level of mMaxLevelRef counts as new progress: the max is raised and the
+     * A level past the max level of the active mode counts as new progress: the max is raised and the
      * queued xp committed. Otherwise only levelref is saved and the interstitial counter advanced
      * by 1.
      */
@@ -707,7 +707,7 @@ public class GameState {
 
 
         // Checks is level is actually higher than maxLevelRef
-        if(LevelLoader.getLevelFromRef(mMaxLevelRef, mContext)<mLevel) {
+        if(LevelLoader.getLevelFromRef(applicableMaxLevelRef(), mContext)<mLevel) {
             updateMaxLevelRef(mLevelRef);
             updateXp();
         }
@@ -919,7 +919,7 @@ public class GameState {
         dal.setText(OtherUtilityFunctions.getStringID(mContext, "rate_game_dislike_explain"));
         dal.setPositiveButton(OtherUtilityFunctions.getStringID(mContext, "rate_game_dislike_yes"), v -> {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@support.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, OtherUtilityFunctions.getStringID(mContext, "rate_game_dislike_email_title"));
             emailIntent.putExtra(Intent.EXTRA_TEXT, OtherUtilityFunctions.getStringID(mContext, "rate_game_dislike_email_content", mUserId));
