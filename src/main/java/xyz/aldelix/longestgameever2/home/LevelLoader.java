@@ -68,7 +68,7 @@ public class LevelLoader {
     public static final String SPEAKERS_TABLE_NAME = "Speakers";
     public static final String PLANNING_TABLE_NAME = "PlanningLevels";
     public static final String CHARACTER_NAME = "CHARACTER_NAME";
-    public static final SimpleDateFormat PLANNING_TABLE_NAME_DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy hh:mm", Locale.FRANCE);
+    public static final SimpleDateFormat PLANNING_TABLE_NAME_DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.FRANCE);
     private static final String BOOST_PRICE_LISTENER_ID = "LevelLoaderPrice";
     public static final String SEPARATOR = "##";
 
@@ -456,8 +456,11 @@ public class LevelLoader {
                 timeFrom = TimeHelper.getTimeStamper().getTimeStampMillis() - releaseDateTime;
             } catch (Exception e) {
                 e.printStackTrace();
-                TimeHelper.noInternetRetryDialog(retryListener, mContext);
-                return;
+                // Only the frontier level uses the surcharge, so reached levels load without it.
+                if (ref == gameState.getMaxLevelRef(easymode)) {
+                    TimeHelper.noInternetRetryDialog(retryListener, mContext);
+                    return;
+                }
             }
 
             if (timeFrom < THREE_WEEKS) {
