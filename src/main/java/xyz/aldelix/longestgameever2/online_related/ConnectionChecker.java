@@ -85,18 +85,18 @@ public class ConnectionChecker {
 
     }
     /**
-     * The Firebase-checker dialog is only dismissed while a timer is set. Each dialog field is
+     * Any pending timer is cancelled. Each dialog field is
      * cleared only if that dialog was still showing.
      */
     final void removeDialog() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
-            if(mFirebaseCheckerDialog != null) {
-                if (mFirebaseCheckerDialog.isShowing()) {
-                    mFirebaseCheckerDialog.dismiss();
-                    mFirebaseCheckerDialog = null;
-                }
+        }
+        if(mFirebaseCheckerDialog != null) {
+            if (mFirebaseCheckerDialog.isShowing()) {
+                mFirebaseCheckerDialog.dismiss();
+                mFirebaseCheckerDialog = null;
             }
         }
         if(mDialogUponStart != null) {
@@ -249,6 +249,7 @@ public class ConnectionChecker {
         // Does nothing while either dialog is recorded.
         if(mFirebaseCheckerDialog == null && mDialogUponStart == null) {
             mContext.runOnUiThread(() -> {
+                if (mFirebaseCheckerDialog != null || mDialogUponStart != null) return;
                 PrefabDialog prefabDialog = new PrefabDialog(mContext);
                 prefabDialog.setText(OtherUtilityFunctions.getStringID(mContext, "disconnected"));
                 prefabDialog.setCancelable(false);
