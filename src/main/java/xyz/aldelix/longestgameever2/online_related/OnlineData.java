@@ -218,14 +218,9 @@ public class OnlineData {
                             }
                         }
                     });
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (TimeoutException e) {
+                } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     // Here this is the anonymous Runnable, not a lambda, so retrying reruns the
-                    // whole server-time fetch on a new thread. Interrupted and execution failures
-                    // only print, which leaves timeStamp at -1.
+                    // whole server-time fetch on a new thread.
                     TimeHelper.noInternetRetryDialog(v -> new Thread(this).start(), context);
                     e.printStackTrace();
                 }
