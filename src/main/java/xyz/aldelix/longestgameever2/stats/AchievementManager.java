@@ -211,9 +211,9 @@ public class AchievementManager {
                         l.add(0, achBuilder);
                     }
                     else {
-                        // An acknowledged row at or below the head's max ends the whole loading
-                        // loop, not just this row.
-                        if (achBuilder.isAck() && incremental <= m) break;
+                        // An acknowledged row at or below the head's max is left out of the group
+                        // list; loading goes on with the next row.
+                        if (achBuilder.isAck() && incremental <= m) continue;
                         // Inserting in increasing order of max value
                         int j = 0;
                         boolean put = true;
