@@ -63,12 +63,14 @@ public class CountDownTimer {
         mCurrentTimerTick.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (mOnTick != null)
-                    if (mActivity != null) mActivity.runOnUiThread(() -> mOnTick.accept(mDuration - mCount * mInterval));
-                    else mOnTick.accept(mDuration - mCount * mInterval);
+                if (mOnTick != null) {
+                    final long remaining = mDuration - mCount * mInterval;
+                    if (mActivity != null) mActivity.runOnUiThread(() -> mOnTick.accept(remaining));
+                    else mOnTick.accept(remaining);
+                }
                 // After the last tick the tick timer is stopped and cleared; the finish timer
                 // still fires on its own.
-                if (++mCount == mTotalCount) {
+                if (++mCount >= mTotalCount) {
                     if (mCurrentTimerTick != null) {
                         mCurrentTimerTick.cancel();
                         mCurrentTimerTick.purge();
