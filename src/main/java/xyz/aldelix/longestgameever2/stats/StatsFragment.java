@@ -240,6 +240,8 @@ public class StatsFragment extends Fragment implements TabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_stats, container, false);
+        mHighlight = mRootView.findViewById(R.id.notif_tab);
+        if (mCounter > 0) mHighlight.setVisibility(View.VISIBLE);
 
         // Tailles de texte proportionnelles à la largeur de la vue, une fois celle-ci mesurée
         mRootView.post(() -> {
@@ -364,7 +366,7 @@ public class StatsFragment extends Fragment implements TabFragment {
         mProgressionLevel = mRootView.findViewById(R.id.middle_left_ranking);
         mLeaderBoardLevelTop = mRootView.findViewById(R.id.ranking_left_rank_percent);
 
-        loadLeaderboard();
+        if (mXpListener == null) loadLeaderboard();
 
         return mRootView;
     }
@@ -697,7 +699,7 @@ public class StatsFragment extends Fragment implements TabFragment {
     public void setAchievementButtonNotHighlighted() {
         --mCounter;
         // Hidden only when every highlight has been matched by a call here.
-        if (mCounter == 0) {
+        if (mCounter == 0 && mHighlight != null) {
             mHighlight.setVisibility(View.GONE);
         }
     }
