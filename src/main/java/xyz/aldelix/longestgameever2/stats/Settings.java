@@ -187,7 +187,7 @@ public class Settings {
             container.findViewById(R.id.settings_contact_support_button).setOnClickListener(v -> {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@game.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Report a bug");
                 // getPackageInfo can throw NameNotFoundException. In that case the message body is
