@@ -51,6 +51,7 @@ import theoremreach.com.theoremreach.TheoremReach;
 
 import xyz.aldelix.longestgameever2.GameManager;
 import xyz.aldelix.longestgameever2.Games.GamePlayFragment;
+import xyz.aldelix.longestgameever2.Games.LoadGames.PermissionHandler;
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions;
 import xyz.aldelix.longestgameever2.R;
 import xyz.aldelix.longestgameever2.StartupActivity;
@@ -517,8 +518,8 @@ public class Home extends TLGEActivity {
     }
 
     public static void handleOnRequestPermissionsResult(int requestCode, int[] grantResults) {
-        // Request codes 1001 (GPS) and 1002 (pedometer) are handled, and only the first result is checked.
-        if (requestCode == 1001 || requestCode == 1002) {
+        // The GPS and pedometer request codes are handled, and only the first result is checked.
+        if (requestCode == PermissionHandler.GPS_PERMISSIONS || requestCode == PermissionHandler.PEDOMETER_PERMISSIONS) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 GameManager.getInstance().getGameState().getTempGameState().getPermissionHandler().permissionGranted();

@@ -408,7 +408,7 @@ public class MoveGPS extends Game
 					GameManager.getInstance().getGameState().getTempGameState().setPermissionHandler(new PedometerPermissionHandler(distance, mainText, bubble, grantPermission, switchClick));
 					ActivityCompat.requestPermissions(getActivity(), new String[] {
 							android.Manifest.permission.ACTIVITY_RECOGNITION
-					}, 1002);
+					}, PermissionHandler.PEDOMETER_PERMISSIONS);
 				});
 				bubble.addView(grantPermission);
 				View middleBubble = getRootView().findViewById(R.id.middle_bubble);
@@ -610,7 +610,7 @@ public class MoveGPS extends Game
 					GameManager.getInstance().getGameState().getTempGameState().setPermissionHandler(new GPSPermissionHandler(distance, mainText, bubble, grantPermission, switchClick));
 					ActivityCompat.requestPermissions(getActivity(), new String[] {
 							Manifest.permission.ACCESS_FINE_LOCATION,
-							Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
+							Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionHandler.GPS_PERMISSIONS);
 				});
 				bubble.addView(grantPermission);
 				View middleBubble = getRootView().findViewById(R.id.middle_bubble);

@@ -529,7 +529,7 @@ public class MoveToCoordinates extends Game
 					// The handler keeps the arguments so the permission result can re-run
 					// checkPermission with the same values.
 					GameManager.getInstance().getGameState().getTempGameState().setPermissionHandler(new GPSPermissionHandler(distance, directionAngle, radiusToObjective, mainText, bubble, o, switchClick));
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionHandler.GPS_PERMISSIONS);
 				});
 
 				bubble.addView(ok);
