@@ -15,6 +15,7 @@ import xyz.aldelix.longestgameever2.Games.bomberman.android.BombermanActivity;
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions;
 import xyz.aldelix.longestgameever2.R;
 import xyz.aldelix.longestgameever2.custom_views.PrefabButton;
+import xyz.aldelix.longestgameever2.home.Home;
 
 public class Bomberman extends Game {
     @Override
@@ -42,8 +43,9 @@ public class Bomberman extends Game {
             intent.putExtra("levelRef", getNextRef());
             intent.putExtra("isEasy", isEasy());
             putExtras(intent, getArgs());
-            // The result comes back to the activity's onActivityResult under request code 2002.
-            getActivity().startActivityForResult(intent, 2002);
+            // The result comes back to the activity's onActivityResult under request code
+            // LEVEL_COMPLETE.
+            getActivity().startActivityForResult(intent, Home.LEVEL_COMPLETE);
         });
     }
 

@@ -17,6 +17,7 @@ import xyz.aldelix.longestgameever2.Games.flappybird.FlappyBirdActivity;
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions;
 import xyz.aldelix.longestgameever2.R;
 import xyz.aldelix.longestgameever2.custom_views.PrefabButton;
+import xyz.aldelix.longestgameever2.home.Home;
 
 public class FlappyBird extends Game {
 
@@ -49,8 +50,8 @@ public class FlappyBird extends Game {
             intent.putExtra("isEasy", isEasy());
             putExtras(intent, getArgs());
             // The outcome comes back through the activity's onActivityResult under request code
-            // 2002.
-            activity.startActivityForResult(intent, 2002);
+            // LEVEL_COMPLETE.
+            activity.startActivityForResult(intent, Home.LEVEL_COMPLETE);
         });
     }
 

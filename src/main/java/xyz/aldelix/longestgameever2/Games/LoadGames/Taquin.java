@@ -16,6 +16,7 @@ import xyz.aldelix.longestgameever2.Games.taquin.TaquinActivity;
 import xyz.aldelix.longestgameever2.OtherUtilityFunctions;
 import xyz.aldelix.longestgameever2.R;
 import xyz.aldelix.longestgameever2.custom_views.PrefabButton;
+import xyz.aldelix.longestgameever2.home.Home;
 
 /**
  * This class is used to load a type of game devoted to solving a taquin, to pass the time.
@@ -53,8 +54,9 @@ public class Taquin extends Game
 
 			//Put the game parameters as extras.
 			putExtras(i, this.getArgs());
-			// The result comes back to the activity's onActivityResult with request code 2002.
-			activity.startActivityForResult(i, 2002);
+			// The result comes back to the activity's onActivityResult with request code
+			// LEVEL_COMPLETE.
+			activity.startActivityForResult(i, Home.LEVEL_COMPLETE);
 		});
 	}
 
