@@ -161,13 +161,10 @@ public class CircuitsCounter {
 
             // Casts truncate, so 12.7 circuits displays as 12.
             int from = (int)mCircuits;
-            int fromRounded = from;
 
             int to = (int)mCircuitsAfterAnimation;
             // When the displayed integer is unchanged, hiding starts with no delay.
-            boolean same = fromRounded == to;
-
-            boolean finalSame = same;
+            boolean same = from == to;
 
             mCircuits = mCircuitsAfterAnimation;
 
@@ -207,7 +204,7 @@ public class CircuitsCounter {
                             } else {
                                 mCircuitsContainer.startAnimation(mAnimationDown);
                             }
-                        }, finalSame || mStayUp ? 0 : HIDE_AFTER_TEXT_ANIMATION);
+                        }, same || mStayUp ? 0 : HIDE_AFTER_TEXT_ANIMATION);
                     }
                 }
 

@@ -147,9 +147,8 @@ public class MoveGPS extends Game
 			return;
 		}
 		setToClickOption(bubble, switchClick, distance, mainText);
-		Activity androidContext = activity;
 		final int NON_WAKE_UP_SENSOR = Sensor.TYPE_STEP_COUNTER;
-		mSensorManager = (SensorManager) androidContext.getSystemService(Context.SENSOR_SERVICE);
+		mSensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = mSensorManager.getDefaultSensor(NON_WAKE_UP_SENSOR);
 		mStepsListener = new SensorEventListener()
 		{
@@ -535,7 +534,7 @@ public class MoveGPS extends Game
 											leftToAdd -= Math.floor(leftToAdd);
 											Log.d("dis", "distance tot after " + leftToAdd);
 											mTotalDistance += measured / METERS_PER_KILOMETER;
-											startGame.setText((int) (mTotalDistance * METERS_PER_KILOMETER) + "/" + (int) (distance * 1000) + "m");
+											startGame.setText((int) (mTotalDistance * METERS_PER_KILOMETER) + "/" + (int) (distance * METERS_PER_KILOMETER) + "m");
 											checkEndGame(distance, startGame, switchClick);
 											saveMetersWalked(isBoss(), (int) (mTotalDistance * METERS_PER_KILOMETER));
 										}

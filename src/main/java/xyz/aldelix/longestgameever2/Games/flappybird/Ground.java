@@ -13,14 +13,11 @@ public class Ground extends GameObject{
         int numberNecessary = (int) (10f / groundWidth) + 2;
 
         for(int i = 0; i < numberNecessary; i++){
-            float newGroundHeight = groundHeight;
-            float newGroundWidth = groundWidth;
-
             // Tiles sit edge to edge, each placed half a width in from its left edge.
             float newGroundX = (i * groundWidth) + (groundWidth / 2);
             float newGroundY = -groundHeight / 2;
 
-            groundLinkedList.add(new Ground(newGroundHeight, newGroundWidth, newGroundX, newGroundY));
+            groundLinkedList.add(new Ground(groundHeight, groundWidth, newGroundX, newGroundY));
         }
 
         return groundLinkedList;
