@@ -397,51 +397,51 @@ public class GameState {
 
         List<Protection> updateProtections = new ArrayList<>();
         boolean allProtectionBroken = true;
-        for (Protection proection :
+        for (Protection protection :
                 mBoss.getProtections()) {
             boolean processed = false;
             // A protection with no down time that is not activated is left out of the list passed
             // on and never counts against allProtectionBroken.
-            if (proection.getMaxDownTicks() == 0 && !proection.isActivated())
+            if (protection.getMaxDownTicks() == 0 && !protection.isActivated())
                 continue;
-            switch (proection.getCondition()) {
+            switch (protection.getCondition()) {
                 case PUSHED_BY_PLAYER:
                     for (Player p :
                             players) {
-                        if (proection.getPosition().equals(p.position().containingCell())) {
+                        if (protection.getPosition().equals(p.position().containingCell())) {
                             processed = true;
                             // A protection that is pushed or destroyed is reset to its full down
                             // time.
-                            updateProtections.add(proection.updateProtection(proection.getMaxDownTicks(), false));
+                            updateProtections.add(protection.updateProtection(protection.getMaxDownTicks(), false));
                             break;
                         }
                     }
                     break;
                 case PUSHED_BY_BOMB:
                     for (Bomb b : newBombs) {
-                        if (proection.getPosition().equals(b.position())) {
+                        if (protection.getPosition().equals(b.position())) {
                             processed = true;
-                            updateProtections.add(proection.updateProtection(proection.getMaxDownTicks(),false));
+                            updateProtections.add(protection.updateProtection(protection.getMaxDownTicks(),false));
                             break;
                         }
                     }
                     break;
                 case DESTROYED:
-                    if (blastedCells(blast).contains(proection.getPosition())) {
+                    if (blastedCells(blast).contains(protection.getPosition())) {
                         processed = true;
-                        updateProtections.add(proection.updateProtection(proection.getMaxDownTicks(), false));
+                        updateProtections.add(protection.updateProtection(protection.getMaxDownTicks(), false));
                     }
                     break;
             }
             if (!processed) {
                 // Any protection still at zero down ticks and not triggered this tick keeps the
                 // boss protected.
-                if (proection.getDownTicks() == 0)
+                if (protection.getDownTicks() == 0)
                     allProtectionBroken = false;
                 // The down count drops by one and never below zero; the flag is true when it
                 // reaches zero. Example: 3 gives 2 and false, 1 gives 0 and true, 0 stays 0 and
                 // true.
-                updateProtections.add(proection.updateProtection(proection.getDownTicks() > 0 ? proection.getDownTicks() - 1 : proection.getDownTicks(), proection.getDownTicks() - 1 <= 0));
+                updateProtections.add(protection.updateProtection(protection.getDownTicks() > 0 ? protection.getDownTicks() - 1 : protection.getDownTicks(), protection.getDownTicks() - 1 <= 0));
             }
         }
 
