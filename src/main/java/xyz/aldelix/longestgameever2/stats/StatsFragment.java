@@ -513,7 +513,7 @@ public class StatsFragment extends Fragment implements TabFragment {
                                    final AchievementElement achievementToUpdate) {
 
         // The index is taken before removal so the replacement goes back into the same slot.
-        int IndexOfThiz = mAchievementsLayout.indexOfChild(achievementToUpdate);
+        int indexToUpdate = mAchievementsLayout.indexOfChild(achievementToUpdate);
 
 
         AchievementElement newElem = mGameState
@@ -523,7 +523,7 @@ public class StatsFragment extends Fragment implements TabFragment {
 
         newElem.setLayout(true);
         // On est que dans le premier
-        if (IndexOfThiz == 0) newElem.setMarginTopPercent(0);
+        if (indexToUpdate == 0) newElem.setMarginTopPercent(0);
 
         // Copying the progress, removing the old view and closing the element happen together for
         // any other code locking on the same builder.
@@ -533,7 +533,7 @@ public class StatsFragment extends Fragment implements TabFragment {
             achievementBuilder.closeElement();
         }
 
-        mAchievementsLayout.addView(newElem, IndexOfThiz);
+        mAchievementsLayout.addView(newElem, indexToUpdate);
     }
 
     @Override
