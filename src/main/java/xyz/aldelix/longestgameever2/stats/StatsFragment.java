@@ -685,14 +685,12 @@ public class StatsFragment extends Fragment implements TabFragment {
     }
 
     /**
-     * mCounter counts pending highlights. It is incremented even when the view does not exist yet.
+     * mCounter counts pending highlights. It is incremented even when the view does not exist yet;
+     * onCreateView then shows the highlight.
      */
     public void setAchievementButtonHighlighted() {
         ++mCounter;
-        if (mHighlight == null) {
-            if (mRootView == null) return;
-            mHighlight = mRootView.findViewById(R.id.notif_tab);
-        }
+        if (mHighlight == null) return;
         mHighlight.setVisibility(View.VISIBLE);
     }
 
