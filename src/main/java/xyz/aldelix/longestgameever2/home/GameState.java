@@ -696,9 +696,9 @@ public class GameState {
     }
 
     /**
-     * A level past the max level of the active mode counts as new progress: the max is raised and the
-     * queued xp committed. Otherwise only levelref is saved and the interstitial counter advanced
-     * by 1.
+     * A level past the max level of the active mode counts as new progress: the max is raised and
+     * the queued xp committed. Otherwise only levelref is saved and the interstitial counter
+     * advanced by 1.
      */
     public void setLevel(int level){
         this.mLevel=level;

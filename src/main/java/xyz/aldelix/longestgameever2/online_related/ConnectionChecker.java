@@ -85,8 +85,8 @@ public class ConnectionChecker {
 
     }
     /**
-     * Any pending timer is cancelled. Each dialog field is
-     * cleared only if that dialog was still showing.
+     * Any pending timer is cancelled. Each dialog field is cleared only if that dialog was still
+     * showing.
      */
     final void removeDialog() {
         if (mTimer != null) {
