@@ -90,7 +90,7 @@ public class AchievementElement extends PercentRelativeLayout {
         // Google again each time it is built.
         if (mIsDone && !mIsAck) {
             setNotification();
-            setAchievementDoneGoogle();
+            setAchievementDoneGoogle(url, context);
         }
         mGroupID = groupID;
         mGameState = gameState;
