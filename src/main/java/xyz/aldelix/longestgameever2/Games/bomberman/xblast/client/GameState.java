@@ -95,7 +95,7 @@ public final class GameState {
         private List<Bitmap> mBoard;
         private List<Bitmap> mBombs;
         private List<Bitmap> mProtections;
-        private List<Portal> mPortal;
+        private List<Portal> mPortal = Collections.emptyList();
         private int[] mRemainingTime;
         private int mLives;
         private int mOptionsFlag;
@@ -150,8 +150,8 @@ public final class GameState {
         }
 
         public GameState build(){
-            // Players, board, bombs and timer are required; unset lives and options stay 0 and an
-            // unset boss stays null.
+            // Players, board, bombs and timer are required; unset lives and options stay 0, unset
+            // portals are none and an unset boss stays null.
             if(mPlayers != null && mBoard != null && mBombs != null && mRemainingTime != null){
                 return new GameState(mPlayers, mBoard, mBombs, mLives, mRemainingTime, mPortal, mOptionsFlag, mBoss, mProtections);
             }
